@@ -1,0 +1,6 @@
+/*
+ * Declares a widget variant inheriting all behaviour from FastVpnWidget.
+ */
+package vip.fastvpn.xray
+
+class FastVpnPortraitWidget : FastVpnWidget()

@@ -1,0 +1,7 @@
+package vip.fastvpn.xray;
+
+/**
+ * Empty abstract class with no members. It cannot be instantiated directly.
+ */
+public abstract class SpareMarkerTwo {
+}

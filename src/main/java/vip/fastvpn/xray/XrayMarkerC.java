@@ -1,0 +1,7 @@
+package vip.fastvpn.xray;
+
+/**
+ * Declares no members, so it carries no state or behaviour.
+ */
+public abstract class XrayMarkerC {
+}

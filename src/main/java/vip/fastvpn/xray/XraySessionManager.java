@@ -1,0 +1,516 @@
+package vip.fastvpn.xray;
+
+import C7.B_2;
+
+import M7.c_2;
+
+import Q7.m;
+
+import android.content.Context;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+import k9.d_2;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Singleton. Every public method is synchronized on INSTANCE, so session operations within one
+ * process never interleave.
+ */
+public final class XraySessionManager {
+    public static final XraySessionManager INSTANCE = new XraySessionManager();
+
+    /**
+     * Handle for one started session and its two log files. Equality and hash cover all four
+     * fields.
+     */
+    public final static class Session {
+        private final String sessionId;
+        private final String configId;
+        private final File errorFile;
+        private final File tunnelFile;
+
+        public Session(String id, String configId, File errorFile, File tunnelFile) {
+            m.f(id, "id");
+            m.f(configId, "configId");
+            m.f(errorFile, "errorFile");
+            m.f(tunnelFile, "tunnelFile");
+            this.sessionId = id;
+            this.configId = configId;
+            this.errorFile = errorFile;
+            this.tunnelFile = tunnelFile;
+        }
+
+        public final File getErrorFile() {
+            return this.errorFile;
+        }
+
+        public final File getTunnelFile() {
+            return this.tunnelFile;
+        }
+
+        @Override
+        public boolean equals(Object other) {
+            if (this == other) {
+                return true;
+            }
+            if (!(other instanceof Session)) {
+                return false;
+            }
+            Session session = (Session) other;
+            if (!m.b(this.sessionId, session.sessionId)) {
+                return false;
+            }
+            if (!m.b(this.configId, session.configId)) {
+                return false;
+            }
+            if (!m.b(this.errorFile, session.errorFile)) {
+                return false;
+            }
+            if (!m.b(this.tunnelFile, session.tunnelFile)) {
+                return false;
+            }
+            return true;
+        }
+
+        @Override
+        public int hashCode() {
+            return ((this.sessionId.hashCode() * 31 + this.configId.hashCode()) * 31 + this.errorFile.hashCode()) * 31
+                    + this.tunnelFile.hashCode();
+        }
+
+        @Override
+        public String toString() {
+            return "Session(id=" + this.sessionId + ", configId=" + this.configId + ", errorFile=" + this.errorFile
+                    + ", tunnelFile=" + this.tunnelFile + ")";
+        }
+    }
+    private XraySessionManager() {
+    }
+
+    public final synchronized Session startSession(Context context, String configId, String serverId, String serverName, String configJson) throws IOException, NoSuchAlgorithmException, JSONException {
+        m.f(context, "context");
+        m.f(configId, "configId");
+        m.f(serverId, "serverId");
+        m.f(serverName, "serverName");
+        m.f(configJson, "configJson");
+        File logDir = getLogDir(context);
+        long startTimestamp = System.currentTimeMillis();
+        // The millisecond prefix is what LogFileTimeComparator parses to order sessions. The hash
+        // mixes in configId, so two configs started in the same millisecond get different ids.
+        // Example: "1000-0a1b2c3d4e5f".
+        String sessionId = startTimestamp + "-" + shortHash(configId + ":" + startTimestamp);
+        File errorFile = new File(logDir, sessionId + "-xray.log");
+        File tunnelFile = new File(logDir, sessionId + "-tunnel.log");
+        errorFile.createNewFile();
+        tunnelFile.createNewFile();
+        List<String> hosts = extractHosts(configJson);
+        JSONObject metadata = new JSONObject();
+        metadata.put("id", sessionId);
+        metadata.put("configId", k9.r_2.p1(configId, 160));
+        metadata.put("serverId", k9.r_2.p1(serverId, 120));
+        metadata.put("serverName", k9.r_2.p1(serverName, 120));
+        metadata.put("startedAt", startTimestamp);
+        metadata.put("hosts", new JSONArray((Collection<?>) hosts));
+        metadata.put("errorFile", errorFile.getName());
+        metadata.put("tunnelFile", tunnelFile.getName());
+        File indexFile = new File(logDir, sessionId + ".json");
+        String metadataJson = metadata.toString();
+        m.e(metadataJson, "toString(...)");
+        // The index must be written before the cleanup call below. Otherwise no index would name
+        // the two new log files, and cleanup would delete them as orphans.
+        M7.j_2.i(indexFile, metadataJson, null, 2, null);
+        // Runs after the new index exists, so the session just started counts among those kept.
+        cleanup(context);
+        return new Session(sessionId, configId, errorFile, tunnelFile);
+    }
+
+    /**
+     * With a matching configId, the newest session whose index has that configId is kept, with its
+     * log files emptied. Every other session is deleted, index and logs alike. Without a match,
+     * every session is deleted.
+     */
+    public final synchronized void removeSession(Context context, String configId) {
+        m.f(context, "context");
+        List<File> sessions = listSessionFiles(context);
+        File sessionIndex = null;
+        if (configId != null && !k9.r_2.l0(configId)) {
+            Iterator<File> it = sessions.iterator();
+            while (true) {
+                if (!it.hasNext()) {
+                    break;
+                }
+                File candidate = it.next();
+                Object matches;
+                try {
+                    // An index that cannot be read or parsed counts as no match, so one bad file
+                    // does not stop the search.
+                    matches = C7.o_2.b(m.b(new JSONObject(M7.j_2.f(candidate, null, 1,
+                            null)).optString("configId"), configId));
+                } catch (Throwable th) {
+                    matches = C7.o_2.b(C7.p_2.a(th));
+                }
+                if (C7.o_2.f(matches)) {
+                    matches = Boolean.FALSE;
+                }
+                if (((Boolean) matches).booleanValue()) {
+                    sessionIndex = candidate;
+                    break;
+                }
+            }
+        }
+        Iterator<File> it2 = sessions.iterator();
+        while (it2.hasNext()) {
+            File indexFile = it2.next();
+            Object parsed;
+            try {
+                parsed = C7.o_2.b(new JSONObject(M7.j_2.f(indexFile, null, 1, null)));
+            } catch (Throwable th) {
+                parsed = C7.o_2.b(C7.p_2.a(th));
+            }
+            if (C7.o_2.f(parsed)) {
+                parsed = null;
+            }
+            JSONObject metadata = (JSONObject) parsed;
+            for (String str : (List<String>) D7.q_2.o(new String[]{metadata != null ? metadata.optString("errorFile") : null, metadata != null ? metadata.optString("tunnelFile") : null})) {
+                File logFile = INSTANCE.resolveChildFile(indexFile.getParentFile(), str != null ? str : "");
+                if (logFile != null) {
+                    if (m.b(indexFile, sessionIndex)) {
+                        // The matching session keeps its log files, only emptied.
+                        Object truncated;
+                        try {
+                            c_2.a(new FileOutputStream(logFile), null);
+                            truncated = C7.o_2.b(B_2.a);
+                        } catch (Throwable th) {
+                            truncated = C7.o_2.b(C7.p_2.a(th));
+                        }
+                        C7.o_2.a(truncated);
+                    } else {
+                        logFile.delete();
+                    }
+                }
+            }
+            if (!m.b(indexFile, sessionIndex)) {
+                indexFile.delete();
+            }
+        }
+    }
+
+    /**
+     * Returns a JSON array, newest first, of each session's index with "active", "bytes" and
+     * "content" added. A session whose index throws while being read is left out.
+     */
+    public final synchronized String getSessionsJson(Context context, String activeConfigId) {
+        m.f(context, "context");
+        ArrayList<JSONObject> sessions = new ArrayList<>();
+        for (File metaFile : listSessionFiles(context)) {
+            Object sessionObj;
+            try {
+                JSONObject metadata = new JSONObject(M7.j_2.f(metaFile, null, 1, null));
+                File errorFile = INSTANCE.resolveChildFile(metaFile.getParentFile(), metadata.optString("errorFile"));
+                File tunnelFile = INSTANCE.resolveChildFile(metaFile.getParentFile(), metadata.optString("tunnelFile"));
+                List parts = new ArrayList();
+                String errorContent = INSTANCE.readLogContent(errorFile);
+                if (errorContent != null && !k9.r_2.l0(errorContent)) {
+                    parts.add("XRAY\n" + errorContent);
+                }
+                String tunnelContent = INSTANCE.readLogContent(tunnelFile);
+                if (tunnelContent != null && !k9.r_2.l0(tunnelContent)) {
+                    parts.add("TUNNEL\n" + tunnelContent);
+                }
+                // Matching is by configId only, so several sessions of the same config can all be
+                // marked active.
+                boolean active = activeConfigId != null && !k9.r_2.l0(activeConfigId) && m.b(metadata.optString("configId"), activeConfigId);
+                metadata.put("active", active);
+                // Measured after readLogContent has trimmed the files, so this is normally at most
+                // 1048576 bytes (2 × 524288).
+                long bytes = (errorFile != null ? errorFile.length() : 0L) + (tunnelFile != null ? tunnelFile.length() : 0L);
+                metadata.put("bytes", bytes);
+                sessionObj = C7.o_2.b(metadata.put("content", parts.isEmpty() ? "Событий ядра пока нет" : D7.q_2.s0(parts, "\n\n", null, null, 0, null, null, 62, null)));
+            } catch (Throwable th) {
+                sessionObj = C7.o_2.b(C7.p_2.a(th));
+            }
+            if (C7.o_2.f(sessionObj)) {
+                sessionObj = null;
+            }
+            JSONObject session = (JSONObject) sessionObj;
+            if (session == null) {
+                continue;
+            }
+            sessions.add(session);
+        }
+        String sessionsJson = new JSONArray((Collection<?>) sessions).toString();
+        m.e(sessionsJson, "toString(...)");
+        return sessionsJson;
+    }
+
+    /**
+     * Does not empty the logs. It trims each .log file over 512 KiB to its tail, then prunes old
+     * sessions as startSession does.
+     */
+    public final synchronized void clearLogs(Context context) {
+        m.f(context, "context");
+        File[] logFiles = getLogDir(context).listFiles();
+        if (logFiles != null) {
+            ArrayList<File> logs = new ArrayList<>();
+            for (File file : logFiles) {
+                if (file.isFile() && m.b(M7.j_2.u(file), "log")) {
+                    logs.add(file);
+                }
+            }
+            Iterator it = logs.iterator();
+            while (it.hasNext()) {
+                truncateToTail((File) it.next());
+            }
+        }
+        cleanup(context);
+    }
+
+    /**
+     * Lives under the app's private files directory and is created on first use. It throws
+     * IllegalArgumentException if it cannot be created.
+     */
+    private final File getLogDir(Context context) {
+        File file = new File(context.getFilesDir(), "fastvpn-connection-logs");
+        if (!file.exists() && !file.mkdirs()) {
+            throw new IllegalArgumentException("Не удалось создать хранилище логов");
+        }
+        return file;
+    }
+
+    // Session index files, newest first.
+    private final List<File> listSessionFiles(Context context) {
+        File[] files = getLogDir(context).listFiles();
+        List<File> sorted;
+        if (files != null) {
+            Collection<File> indexFiles = new ArrayList<>();
+            for (File file : files) {
+                if (file.isFile() && m.b(M7.j_2.u(file), "json")) {
+                    indexFiles.add(file);
+                }
+            }
+            sorted = D7.q_2.M0(indexFiles, new LogFileTimeComparator());
+        } else {
+            sorted = null;
+        }
+        return sorted == null ? D7.q_2.l() : sorted;
+    }
+
+    /**
+     * Collects addresses and host names from every outbound, keeping first-seen order and dropping
+     * duplicates. If the JSON is malformed, collection stops, but hosts found up to that point are
+     * kept.
+     */
+    private final List<String> extractHosts(String configJson) {
+        LinkedHashSet<String> hosts = new LinkedHashSet<>();
+        try {
+            JSONArray outbounds = new JSONObject(configJson).optJSONArray("outbounds");
+            if (outbounds == null) {
+                outbounds = new JSONArray();
+            }
+            int length = outbounds.length();
+            for (int i = 0; i < length; i++) {
+                JSONObject outbound = outbounds.optJSONObject(i);
+                if (outbound != null) {
+                    JSONObject settings = outbound.optJSONObject("settings");
+                    // Both keys are read for every outbound, whichever of them the protocol uses.
+                    for (String key : (List<String>) D7.q_2.o(new String[]{"vnext", "servers"})) {
+                        JSONArray servers;
+                        if (settings == null || (servers = settings.optJSONArray(key)) == null) {
+                            servers = new JSONArray();
+                        }
+                        int serverCount = servers.length();
+                        for (int j = 0; j < serverCount; j++) {
+                            JSONObject server = servers.optJSONObject(j);
+                            addHost(hosts, server != null ? server.optString("address") : null);
+                        }
+                    }
+                    JSONObject streamSettings = outbound.optJSONObject("streamSettings");
+                    if (streamSettings != null) {
+                        JSONObject tls = streamSettings.optJSONObject("tlsSettings");
+                        addHost(hosts, tls != null ? tls.optString("serverName") : null);
+                        JSONObject reality = streamSettings.optJSONObject("realitySettings");
+                        addHost(hosts, reality != null ? reality.optString("serverName") : null);
+                        JSONObject grpc = streamSettings.optJSONObject("grpcSettings");
+                        addHost(hosts, grpc != null ? grpc.optString("authority") : null);
+                        JSONObject xhttp = streamSettings.optJSONObject("xhttpSettings");
+                        addHost(hosts, xhttp != null ? xhttp.optString("host") : null);
+                        JSONObject ws = streamSettings.optJSONObject("wsSettings");
+                        JSONObject headers = ws != null ? ws.optJSONObject("headers") : null;
+                        addHost(hosts, headers != null ? headers.optString("Host") : null);
+                    }
+                }
+            }
+            C7.o_2.b(B_2.a);
+        } catch (Throwable th) {
+            C7.o_2.b(C7.p_2.a(th));
+        }
+        return D7.q_2.N0(hosts, 10);
+    }
+
+    // Removes all but the newest eight sessions, then any log file no session refers to.
+    private final void cleanup(Context context) {
+        for (File file : (List<File>) D7.q_2.a0(listSessionFiles(context), 8)) {
+            Object parsed;
+            try {
+                parsed = C7.o_2.b(new JSONObject(M7.j_2.f(file, null, 1, null)));
+            } catch (Throwable th) {
+                parsed = C7.o_2.b(C7.p_2.a(th));
+            }
+            if (C7.o_2.f(parsed)) {
+                parsed = null;
+            }
+            JSONObject metadata = (JSONObject) parsed;
+            File parentFile = file.getParentFile();
+            String fileName = metadata != null ? metadata.optString("errorFile") : null;
+            if (fileName == null) {
+                fileName = "";
+            }
+            File errorFile = resolveChildFile(parentFile, fileName);
+            if (errorFile != null) {
+                errorFile.delete();
+            }
+            File parentFile2 = file.getParentFile();
+            String tunnelName = metadata != null ? metadata.optString("tunnelFile") : null;
+            File tunnelFile = resolveChildFile(parentFile2, tunnelName != null ? tunnelName : "");
+            if (tunnelFile != null) {
+                tunnelFile.delete();
+            }
+            file.delete();
+        }
+        // The list is read again after the deletions, so only surviving indexes protect their log
+        // files.
+        List<File> sessionFiles = listSessionFiles(context);
+        ArrayList liveFiles = new ArrayList();
+        for (File indexFile : sessionFiles) {
+            Object parsed;
+            try {
+                parsed = C7.o_2.b(new JSONObject(M7.j_2.f(indexFile, null, 1, null)));
+            } catch (Throwable th) {
+                parsed = C7.o_2.b(C7.p_2.a(th));
+            }
+            if (C7.o_2.f(parsed)) {
+                parsed = null;
+            }
+            JSONObject metadata = (JSONObject) parsed;
+            D7.q_2.B(liveFiles, D7.q_2.q(new String[]{metadata != null ? metadata.optString("errorFile") : null, metadata != null ? metadata.optString("tunnelFile") : null}));
+        }
+        // A .log file named by no surviving index is deleted. This includes the logs of an index
+        // that fails to parse, because it contributes only nulls.
+        Set liveNames = D7.q_2.Z0(liveFiles);
+        File[] logFiles = getLogDir(context).listFiles();
+        if (logFiles != null) {
+            List<File> orphaned = new ArrayList<>();
+            int length = logFiles.length;
+            int i = 0;
+            while (i < length) {
+                File logFile = logFiles[i];
+                i++;
+                if (logFile.isFile() && m.b(M7.j_2.u(logFile), "log") && !liveNames.contains(logFile.getName())) {
+                    orphaned.add(logFile);
+                }
+            }
+            Iterator it = orphaned.iterator();
+            while (it.hasNext()) {
+                ((File) it.next()).delete();
+            }
+        }
+    }
+
+    /**
+     * Returns null for a missing, non-regular or empty file. Otherwise it first trims the file on
+     * disk to its last 512 KiB, so reading has a side effect.
+     */
+    private final String readLogContent(File file) {
+        if (file == null || !file.isFile() || file.length() == 0) {
+            return null;
+        }
+        truncateToTail(file);
+        String content = M7.j_2.f(file, null, 1, null);
+        return k9.r_2.q1(content, 200000);
+    }
+
+    // Keeps only the last 512 KiB of a larger file.
+    private final void truncateToTail(File file) {
+        // Example: a 600000-byte file keeps bytes 75712 to 599999, which is exactly 524288 bytes.
+        // Files of 524288 bytes or fewer are left alone.
+        if (!file.isFile() || file.length() <= 524288) {
+            return;
+        }
+        try {
+            byte[] tail = new byte[524288];
+            RandomAccessFile source = new RandomAccessFile(file, "r");
+            try {
+                source.seek(source.length() - 524288);
+                source.readFully(tail);
+            } catch (Throwable th) {
+                c_2.a(source, th);
+                throw th;
+            }
+            c_2.a(source, null);
+            // Opening this stream empties the file, so the tail is read fully into memory first.
+            // Reading and writing the same file in one pass would lose data.
+            FileOutputStream target = new FileOutputStream(file);
+            try {
+                target.write(tail);
+            } catch (Throwable th) {
+                c_2.a(target, th);
+                throw th;
+            }
+            c_2.a(target, null);
+            C7.o_2.b(B_2.a);
+        } catch (Throwable th) {
+            C7.o_2.b(C7.p_2.a(th));
+        }
+    }
+
+    private final void addHost(Set<String> set, String str) {
+        String host = k9.r_2.p1(k9.r_2.F0(k9.r_2.E0(k9.r_2.j1(str != null ? str : "").toString(), "["), "]"), 253);
+        if (k9.r_2.l0(host) || m.b(host, "127.0.0.1") || m.b(host, "localhost")) {
+            return;
+        }
+        set.add(host);
+    }
+
+    private final File resolveChildFile(File file, String str) {
+        if (file == null || k9.r_2.l0(str) || k9.r_2.V(str, '/', false, 2, null) || k9.r_2.V(str, '\\', false, 2, null)) {
+            return null;
+        }
+        return new File(file, str);
+    }
+
+    // First six bytes of the SHA-256 digest as lowercase hex.
+    private final String shortHash(String value) throws NoSuchAlgorithmException {
+        MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
+        byte[] bytes = value.getBytes(d_2.b);
+        m.e(bytes, "getBytes(...)");
+        byte[] digest = messageDigest.digest(bytes);
+        m.e(digest, "digest(...)");
+        // Six bytes give twelve hex characters, e.g. 0x0a 0x1b 0x2c 0x3d 0x4e 0x5f becomes
+        // "0a1b2c3d4e5f".
+        return D7.q_2.s0(D7.j_2.q0(digest, 6), "", null, null, 0, null, item -> formatByte((Byte) item), 30, null);
+    }
+
+    private static final CharSequence formatByte(byte b) {
+        // %02x keeps a leading zero and formats a negative byte as its unsigned value, e.g. -1
+        // becomes "ff" and 10 becomes "0a".
+        String format = String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(b)}, 1));
+        m.e(format, "format(...)");
+        return format;
+    }
+}
