@@ -67,7 +67,7 @@ public final class DiagnosticsLog {
     FilesKt.writeBytes(file, tail);
   }
 
-  public void writeLogEntry(
+  public static void writeLogEntry(
       @NonNull Context context,
       @NonNull String source,
       @NonNull String event,
@@ -106,7 +106,7 @@ public final class DiagnosticsLog {
     }
   }
 
-  public void logEvent(
+  public static void logEvent(
       @NonNull Context context,
       @NonNull String source,
       @NonNull String event,
@@ -114,7 +114,16 @@ public final class DiagnosticsLog {
     writeLogEntry(context, source, event, detail, false);
   }
 
-  public void clearLog(@NonNull Context context) {
+  public static void writeLogEntry(
+      @NonNull Context context, @NonNull String source, @NonNull String event, @Nullable String detail) {
+    writeLogEntry(context, source, event, detail, false);
+  }
+
+  public static void writeLogEntry(@NonNull Context context, @NonNull String source, @NonNull String event) {
+    writeLogEntry(context, source, event, null, false);
+  }
+
+  public static void clearLog(@NonNull Context context) {
     File file = logFile(context);
     try (FileChannel channel = lockChannel(file);
         FileLock ignored = channel.lock()) {
@@ -126,7 +135,7 @@ public final class DiagnosticsLog {
    * Returns the last 512K characters, or a status message, and never throws.
    */
   @NonNull
-  public String readLog(@NonNull Context context) {
+  public static String readLog(@NonNull Context context) {
     try {
       File file = logFile(context);
       try (FileChannel channel = lockChannel(file);

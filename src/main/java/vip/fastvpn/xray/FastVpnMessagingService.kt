@@ -22,18 +22,18 @@ class FastVpnMessagingService : FirebaseMessagingService() {
             val title = data["title"].orEmpty()
             val body = data["message"].orEmpty()
             if (id.isBlank() || id.length > 120 || title.isBlank() || title.length > 80 || body.isBlank() || body.length > 500) return
-            FastVpnLogger.log(this, "PUSH", "received")
+            DiagnosticsLog.writeLogEntry(this, "PUSH", "received")
             FastVpnApi.reportReceipt(this, hwid, id, "received")
             // Any exception while showing counts as not displayed, so the second receipt reports
             // blocked.
-            val displayed = runCatching { NotificationDisplayer.showAnnouncement(this, id, title, body) }.getOrDefault(false)
-            FastVpnLogger.log(this, "PUSH", if (displayed) "displayed_or_already_displayed" else "display_blocked")
+            val displayed = runCatching { SubscriptionNotifier.showAnnouncement(this, id, title, body) }.getOrDefault(false)
+            DiagnosticsLog.writeLogEntry(this, "PUSH", if (displayed) "displayed_or_already_displayed" else "display_blocked")
             FastVpnApi.reportReceipt(this, hwid, id, if (displayed) "displayed" else "blocked")
         }
     }
 
     override fun onNewToken(token: String) {
-        FastVpnLogger.log(this, "PUSH", "token_rotated")
+        DiagnosticsLog.writeLogEntry(this, "PUSH", "token_rotated")
         FastVpnApi.refreshPushRegistration(this)
         FastVpnNotifier.registerSupportPush(this)
     }

@@ -673,7 +673,7 @@ class FastVpnModule(private val appContext: ReactApplicationContext) :
         "connecting" -> VpnStateStore.loadSettings(appContext).optString("desiredConfigId")
         else -> ""
       }.ifBlank { null }
-      promise.resolve(redactSensitive(XraySessionManager.getSessionsJson(appContext, activeId)))
+      promise.resolve(redactSensitive(XraySessionManager.INSTANCE.getSessionsJson(appContext, activeId)))
     }.onFailure { promise.reject("CONNECTION_LOGS_FAILED", it.message, it) }
   }
 
@@ -682,15 +682,14 @@ class FastVpnModule(private val appContext: ReactApplicationContext) :
     listOf("xray-error.log", "xray-access.log", "tun2socks.log").forEach { name ->
       File(appContext.filesDir, name).delete()
     }
-    val store = VpnStateStore
-    val state = store.loadState(appContext)
+    val state = VpnStateStore.loadState(appContext)
     val activeId = when (state.optString("state")) {
       "connected" -> state.optString("activeConfigId")
-      "connecting" -> store.loadSettings(appContext).optString("desiredConfigId")
+      "connecting" -> VpnStateStore.loadSettings(appContext).optString("desiredConfigId")
       else -> ""
     }.ifBlank { null }
-    XraySessionManager.removeSession(appContext, activeId)
-    store.clearError(appContext)
+    XraySessionManager.INSTANCE.removeSession(appContext, activeId)
+    VpnStateStore.clearError(appContext)
     promise.resolve(true)
   }
 
@@ -803,8 +802,7 @@ class FastVpnModule(private val appContext: ReactApplicationContext) :
   }
 
   private fun readStatusMap(): WritableMap {
-    val store = VpnStateStore
-    var state = store.loadState(appContext)
+    var state = VpnStateStore.loadState(appContext)
     val stateName = state.optString("state", "disconnected")
     // A missing stateUpdatedAt reads as 0, which makes the age very large and the state count as
     // stale.
@@ -826,8 +824,8 @@ class FastVpnModule(private val appContext: ReactApplicationContext) :
         "stale_disconnect_recovered",
         "ageMs=$stateAge"
       )
-      store.saveState(appContext, "disconnected", null, 0L, null, null, null)
-      state = store.loadState(appContext)
+      VpnStateStore.saveState(appContext, "disconnected", null, 0L, null, null, null)
+      state = VpnStateStore.loadState(appContext)
     } else if (stateName == "connecting" && !desiredConnected && stateAge > 15_000L) {
       DiagnosticsLog.writeLogEntry(
         appContext,
@@ -835,14 +833,14 @@ class FastVpnModule(private val appContext: ReactApplicationContext) :
         "stale_connect_cancelled",
         "ageMs=$stateAge"
       )
-      store.saveState(appContext, "disconnected", null, 0L, null, null, null)
-      state = store.loadState(appContext)
+      VpnStateStore.saveState(appContext, "disconnected", null, 0L, null, null, null)
+      state = VpnStateStore.loadState(appContext)
     }
     val stateValue = state.optString("state")
     // Server fields are reported only while connected or connecting, and fall back to the stored
     // settings.
     val showActiveServer = stateValue == "connected" || stateValue == "connecting"
-    val settings = store.loadSettings(appContext)
+    val settings = VpnStateStore.loadSettings(appContext)
     val result = Arguments.createMap()
     result.putString("state", state.optString("state", "disconnected"))
     result.putString("error", state.optString("error").ifBlank { null })

@@ -12,6 +12,7 @@ import androidx.work.Worker
 import androidx.work.WorkerParameters
 
 import com.google.android.gms.common.ConnectionResult
+import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.gms.tasks.Tasks
 import com.google.firebase.messaging.FirebaseMessaging
 
@@ -25,8 +26,8 @@ class FastVpnPushRegistrationWorker(context: Context, params: WorkerParameters) 
         val hwid = preferences.getString("notificationHwid", "").orEmpty()
         if (hwid.isBlank()) return Result.success()
         // Logs google_services_unavailable and returns success so that the work is not retried.
-        if (W4.j_2.f().g(applicationContext) != ConnectionResult.SUCCESS) {
-            FastVpnLogger.log(applicationContext, "PUSH", "google_services_unavailable")
+        if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(applicationContext) != ConnectionResult.SUCCESS) {
+            DiagnosticsLog.writeLogEntry(applicationContext, "PUSH", "google_services_unavailable")
             return Result.success()
         }
         return try {
@@ -42,10 +43,10 @@ class FastVpnPushRegistrationWorker(context: Context, params: WorkerParameters) 
                 hwid,
                 JSONObject().put("token", token).put("notificationsEnabled", notificationsEnabled),
             )
-            FastVpnLogger.log(applicationContext, "PUSH", "registration", "http=$status notifications=$notificationsEnabled")
+            DiagnosticsLog.writeLogEntry(applicationContext, "PUSH", "registration", "http=$status notifications=$notificationsEnabled")
             if (status in 200..299) Result.success() else if (runAttemptCount < 8) Result.retry() else Result.failure()
         } catch (error: Exception) {
-            FastVpnLogger.log(applicationContext, "PUSH", "registration_failed", error.javaClass.simpleName)
+            DiagnosticsLog.writeLogEntry(applicationContext, "PUSH", "registration_failed", error.javaClass.simpleName)
             if (runAttemptCount < 8) Result.retry() else Result.failure()
         }
     }

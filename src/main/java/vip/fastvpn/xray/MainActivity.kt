@@ -9,12 +9,13 @@ import com.facebook.react.ReactActivity
 import com.facebook.react.ReactActivityDelegate
 import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint
 import com.facebook.react.defaults.DefaultReactActivityDelegate
+import expo.modules.ReactActivityDelegateWrapper
 
 class MainActivity : ReactActivity() {
   override fun getMainComponentName(): String = "main"
   // Up to API 30 the task is moved to the background instead of finishing the root activity.
   override fun invokeDefaultOnBackPressed() { if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) { if (!moveTaskToBack(false)) super.invokeDefaultOnBackPressed() } else super.invokeDefaultOnBackPressed() }
-  override fun createReactActivityDelegate(): ReactActivityDelegate = k6.o_2(this, true, object : DefaultReactActivityDelegate(this, mainComponentName, DefaultNewArchitectureEntryPoint.fabricEnabled) {})
+  override fun createReactActivityDelegate(): ReactActivityDelegate = ReactActivityDelegateWrapper(this, true, object : DefaultReactActivityDelegate(this, mainComponentName, DefaultNewArchitectureEntryPoint.fabricEnabled) {})
 
   override fun onCreate(savedInstanceState: Bundle?) {
     // The theme and orientation are set before super.onCreate, so the first frame already uses

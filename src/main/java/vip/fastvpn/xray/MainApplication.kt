@@ -12,8 +12,8 @@ import com.facebook.react.ReactNativeApplicationEntryPoint.loadReactNative
 import com.facebook.react.common.ReleaseLevel
 import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint
 import java.util.Locale
-import k6.a_2
-import k6.h_2
+import expo.modules.ApplicationLifecycleDispatcher
+import expo.modules.ExpoReactHostFactory
 
 class MainApplication : Application(), ReactApplication {
     private val reactHostLazy by lazy { createReactHost(this) }
@@ -24,7 +24,7 @@ class MainApplication : Application(), ReactApplication {
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
-        if (started) a_2.c(this, newConfig)
+        if (started) ApplicationLifecycleDispatcher.onConfigurationChanged(this, newConfig)
     }
 
     /**
@@ -42,8 +42,8 @@ class MainApplication : Application(), ReactApplication {
         ProcessBootstrap.install(this)
         // Daemon and profile processes do not host React Native.
         if (processName == "$packageName:FastVpnDaemon" || processName == "$packageName:FastVpnProfile") return
-        // Only the React Native process sets started, so configuration changes reach a_2 only
-        // there.
+        // Only the React Native process sets started, so configuration changes reach
+        // ApplicationLifecycleDispatcher only there.
         started = true
         DiagnosticsLog.writeLogEntry(this, "APP", "process_start", "version=1.5.41 code=66")
         // An unknown level name falls back to STABLE.
@@ -54,7 +54,7 @@ class MainApplication : Application(), ReactApplication {
         }
         loadReactNative(this)
         SubscriptionNotifier.initialize(this)
-        a_2.b(this)
+        ApplicationLifecycleDispatcher.onApplicationCreate(this)
     }
 
     /**
@@ -66,7 +66,7 @@ class MainApplication : Application(), ReactApplication {
         else (getSystemService(ACTIVITY_SERVICE) as ActivityManager).runningAppProcesses?.firstOrNull { it.pid == Process.myPid() }?.processName.orEmpty()
 
     companion object {
-        private fun createReactHost(application: MainApplication): ReactHost = h_2.b(
+        private fun createReactHost(application: MainApplication): ReactHost = ExpoReactHostFactory.getDefaultReactHost(
             application.applicationContext,
             PackageList(application).packages.apply {
                 // The local package is appended after the autolinked ones.

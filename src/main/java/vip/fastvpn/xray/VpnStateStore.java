@@ -24,8 +24,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Persists VPN state and settings as JSON files. Every method holds this object's monitor for
- * threads and a sibling-file lock for other processes.
+ * Persists VPN state and settings as JSON files. Every method holds the class monitor for threads
+ * and a sibling-file lock for other processes.
  */
 public final class VpnStateStore {
   public static final VpnStateStore INSTANCE = new VpnStateStore();
@@ -83,7 +83,7 @@ public final class VpnStateStore {
   }
 
   @NonNull
-  public Set<String> toStringSet(@Nullable JSONArray array) {
+  public static Set<String> toStringSet(@Nullable JSONArray array) {
     Set<String> result = SetsKt.createSetBuilder();
     if (array == null) return SetsKt.build(result);
     for (int index = 0; index < array.length(); index++) {
@@ -93,7 +93,7 @@ public final class VpnStateStore {
     return SetsKt.build(result);
   }
 
-  public synchronized void saveState(
+  public static synchronized void saveState(
       @NonNull Context context,
       @NonNull String state,
       @Nullable String error,
@@ -139,7 +139,7 @@ public final class VpnStateStore {
     }
   }
 
-  public synchronized void clearError(@NonNull Context context) throws IOException {
+  public static synchronized void clearError(@NonNull Context context) throws IOException {
     File file = stateFile(context);
     try (FileChannel channel = lockChannel(file);
         FileLock ignored = channel.lock()) {
@@ -149,7 +149,7 @@ public final class VpnStateStore {
     }
   }
 
-  public synchronized void updateTraffic(
+  public static synchronized void updateTraffic(
       @NonNull Context context,
       long downloadBytes,
       long uploadBytes,
@@ -170,7 +170,7 @@ public final class VpnStateStore {
     }
   }
 
-  public synchronized void updateSettings(
+  public static synchronized void updateSettings(
       @NonNull Context context, @NonNull Function1<JSONObject, JSONObject> transform) {
     File file = settingsFile(context);
     try (FileChannel channel = lockChannel(file);
@@ -184,7 +184,7 @@ public final class VpnStateStore {
   }
 
   @NonNull
-  public synchronized JSONObject loadState(@NonNull Context context) {
+  public static synchronized JSONObject loadState(@NonNull Context context) {
     File file = stateFile(context);
     try (FileChannel channel = lockChannel(file);
         FileLock ignored = channel.lock()) {
@@ -195,7 +195,7 @@ public final class VpnStateStore {
   }
 
   @NonNull
-  public synchronized JSONObject loadSettings(@NonNull Context context) {
+  public static synchronized JSONObject loadSettings(@NonNull Context context) {
     File file = settingsFile(context);
     try (FileChannel channel = lockChannel(file);
         FileLock ignored = channel.lock()) {
@@ -209,7 +209,7 @@ public final class VpnStateStore {
    * Records the requested connection separately from state, with its own controlUpdatedAt
    * timestamp.
    */
-  public synchronized void setDesiredConnected(@NonNull Context context, boolean desiredConnected)
+  public static synchronized void setDesiredConnected(@NonNull Context context, boolean desiredConnected)
       throws IOException, JSONException {
     File file = stateFile(context);
     try (FileChannel channel = lockChannel(file);

@@ -1,11 +1,5 @@
 package vip.fastvpn.xray;
 
-import C7.B_2;
-
-import M7.c_2;
-
-import Q7.m;
-
 import android.content.Context;
 
 import java.io.File;
@@ -22,11 +16,20 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
-import k9.d_2;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.comparisons.ComparisonsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.FilesKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 /**
  * Singleton. Every public method is synchronized on INSTANCE, so session operations within one
@@ -46,10 +49,10 @@ public final class XraySessionManager {
         private final File tunnelFile;
 
         public Session(String id, String configId, File errorFile, File tunnelFile) {
-            m.f(id, "id");
-            m.f(configId, "configId");
-            m.f(errorFile, "errorFile");
-            m.f(tunnelFile, "tunnelFile");
+            Intrinsics.checkNotNullParameter(id, "id");
+            Intrinsics.checkNotNullParameter(configId, "configId");
+            Intrinsics.checkNotNullParameter(errorFile, "errorFile");
+            Intrinsics.checkNotNullParameter(tunnelFile, "tunnelFile");
             this.sessionId = id;
             this.configId = configId;
             this.errorFile = errorFile;
@@ -73,16 +76,16 @@ public final class XraySessionManager {
                 return false;
             }
             Session session = (Session) other;
-            if (!m.b(this.sessionId, session.sessionId)) {
+            if (!Intrinsics.areEqual(this.sessionId, session.sessionId)) {
                 return false;
             }
-            if (!m.b(this.configId, session.configId)) {
+            if (!Intrinsics.areEqual(this.configId, session.configId)) {
                 return false;
             }
-            if (!m.b(this.errorFile, session.errorFile)) {
+            if (!Intrinsics.areEqual(this.errorFile, session.errorFile)) {
                 return false;
             }
-            if (!m.b(this.tunnelFile, session.tunnelFile)) {
+            if (!Intrinsics.areEqual(this.tunnelFile, session.tunnelFile)) {
                 return false;
             }
             return true;
@@ -104,11 +107,11 @@ public final class XraySessionManager {
     }
 
     public final synchronized Session startSession(Context context, String configId, String serverId, String serverName, String configJson) throws IOException, NoSuchAlgorithmException, JSONException {
-        m.f(context, "context");
-        m.f(configId, "configId");
-        m.f(serverId, "serverId");
-        m.f(serverName, "serverName");
-        m.f(configJson, "configJson");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(configId, "configId");
+        Intrinsics.checkNotNullParameter(serverId, "serverId");
+        Intrinsics.checkNotNullParameter(serverName, "serverName");
+        Intrinsics.checkNotNullParameter(configJson, "configJson");
         File logDir = getLogDir(context);
         long startTimestamp = System.currentTimeMillis();
         // The millisecond prefix is what LogFileTimeComparator parses to order sessions. The hash
@@ -122,19 +125,19 @@ public final class XraySessionManager {
         List<String> hosts = extractHosts(configJson);
         JSONObject metadata = new JSONObject();
         metadata.put("id", sessionId);
-        metadata.put("configId", k9.r_2.p1(configId, 160));
-        metadata.put("serverId", k9.r_2.p1(serverId, 120));
-        metadata.put("serverName", k9.r_2.p1(serverName, 120));
+        metadata.put("configId", StringsKt.take(configId, 160));
+        metadata.put("serverId", StringsKt.take(serverId, 120));
+        metadata.put("serverName", StringsKt.take(serverName, 120));
         metadata.put("startedAt", startTimestamp);
         metadata.put("hosts", new JSONArray((Collection<?>) hosts));
         metadata.put("errorFile", errorFile.getName());
         metadata.put("tunnelFile", tunnelFile.getName());
         File indexFile = new File(logDir, sessionId + ".json");
         String metadataJson = metadata.toString();
-        m.e(metadataJson, "toString(...)");
+        Intrinsics.checkNotNullExpressionValue(metadataJson, "toString(...)");
         // The index must be written before the cleanup call below. Otherwise no index would name
         // the two new log files, and cleanup would delete them as orphans.
-        M7.j_2.i(indexFile, metadataJson, null, 2, null);
+        FilesKt.writeText(indexFile, metadataJson, Charsets.UTF_8);
         // Runs after the new index exists, so the session just started counts among those kept.
         cleanup(context);
         return new Session(sessionId, configId, errorFile, tunnelFile);
@@ -146,10 +149,10 @@ public final class XraySessionManager {
      * every session is deleted.
      */
     public final synchronized void removeSession(Context context, String configId) {
-        m.f(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         List<File> sessions = listSessionFiles(context);
         File sessionIndex = null;
-        if (configId != null && !k9.r_2.l0(configId)) {
+        if (configId != null && !StringsKt.isBlank(configId)) {
             Iterator<File> it = sessions.iterator();
             while (true) {
                 if (!it.hasNext()) {
@@ -160,12 +163,11 @@ public final class XraySessionManager {
                 try {
                     // An index that cannot be read or parsed counts as no match, so one bad file
                     // does not stop the search.
-                    matches = C7.o_2.b(m.b(new JSONObject(M7.j_2.f(candidate, null, 1,
-                            null)).optString("configId"), configId));
+                    matches = (Intrinsics.areEqual(new JSONObject(FilesKt.readText(candidate, Charsets.UTF_8)).optString("configId"), configId));
                 } catch (Throwable th) {
-                    matches = C7.o_2.b(C7.p_2.a(th));
+                    matches = ResultKt.createFailure(th);
                 }
-                if (C7.o_2.f(matches)) {
+                if (matches instanceof Result.Failure) {
                     matches = Boolean.FALSE;
                 }
                 if (((Boolean) matches).booleanValue()) {
@@ -179,33 +181,32 @@ public final class XraySessionManager {
             File indexFile = it2.next();
             Object parsed;
             try {
-                parsed = C7.o_2.b(new JSONObject(M7.j_2.f(indexFile, null, 1, null)));
+                parsed = (new JSONObject(FilesKt.readText(indexFile, Charsets.UTF_8)));
             } catch (Throwable th) {
-                parsed = C7.o_2.b(C7.p_2.a(th));
+                parsed = ResultKt.createFailure(th);
             }
-            if (C7.o_2.f(parsed)) {
+            if (parsed instanceof Result.Failure) {
                 parsed = null;
             }
             JSONObject metadata = (JSONObject) parsed;
-            for (String str : (List<String>) D7.q_2.o(new String[]{metadata != null ? metadata.optString("errorFile") : null, metadata != null ? metadata.optString("tunnelFile") : null})) {
+            for (String str : (List<String>) CollectionsKt.listOf(new String[]{metadata != null ? metadata.optString("errorFile") : null, metadata != null ? metadata.optString("tunnelFile") : null})) {
                 File logFile = INSTANCE.resolveChildFile(indexFile.getParentFile(), str != null ? str : "");
                 if (logFile != null) {
-                    if (m.b(indexFile, sessionIndex)) {
+                    if (Intrinsics.areEqual(indexFile, sessionIndex)) {
                         // The matching session keeps its log files, only emptied.
                         Object truncated;
                         try {
-                            c_2.a(new FileOutputStream(logFile), null);
-                            truncated = C7.o_2.b(B_2.a);
+                            CloseableKt.closeFinally(new FileOutputStream(logFile), null);
+                            truncated = kotlin.Unit.INSTANCE;
                         } catch (Throwable th) {
-                            truncated = C7.o_2.b(C7.p_2.a(th));
+                            truncated = ResultKt.createFailure(th);
                         }
-                        C7.o_2.a(truncated);
                     } else {
                         logFile.delete();
                     }
                 }
             }
-            if (!m.b(indexFile, sessionIndex)) {
+            if (!Intrinsics.areEqual(indexFile, sessionIndex)) {
                 indexFile.delete();
             }
         }
@@ -216,36 +217,36 @@ public final class XraySessionManager {
      * "content" added. A session whose index throws while being read is left out.
      */
     public final synchronized String getSessionsJson(Context context, String activeConfigId) {
-        m.f(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         ArrayList<JSONObject> sessions = new ArrayList<>();
         for (File metaFile : listSessionFiles(context)) {
             Object sessionObj;
             try {
-                JSONObject metadata = new JSONObject(M7.j_2.f(metaFile, null, 1, null));
+                JSONObject metadata = new JSONObject(FilesKt.readText(metaFile, Charsets.UTF_8));
                 File errorFile = INSTANCE.resolveChildFile(metaFile.getParentFile(), metadata.optString("errorFile"));
                 File tunnelFile = INSTANCE.resolveChildFile(metaFile.getParentFile(), metadata.optString("tunnelFile"));
                 List parts = new ArrayList();
                 String errorContent = INSTANCE.readLogContent(errorFile);
-                if (errorContent != null && !k9.r_2.l0(errorContent)) {
+                if (errorContent != null && !StringsKt.isBlank(errorContent)) {
                     parts.add("XRAY\n" + errorContent);
                 }
                 String tunnelContent = INSTANCE.readLogContent(tunnelFile);
-                if (tunnelContent != null && !k9.r_2.l0(tunnelContent)) {
+                if (tunnelContent != null && !StringsKt.isBlank(tunnelContent)) {
                     parts.add("TUNNEL\n" + tunnelContent);
                 }
                 // Matching is by configId only, so several sessions of the same config can all be
                 // marked active.
-                boolean active = activeConfigId != null && !k9.r_2.l0(activeConfigId) && m.b(metadata.optString("configId"), activeConfigId);
+                boolean active = activeConfigId != null && !StringsKt.isBlank(activeConfigId) && Intrinsics.areEqual(metadata.optString("configId"), activeConfigId);
                 metadata.put("active", active);
                 // Measured after readLogContent has trimmed the files, so this is normally at most
                 // 1048576 bytes (2 × 524288).
                 long bytes = (errorFile != null ? errorFile.length() : 0L) + (tunnelFile != null ? tunnelFile.length() : 0L);
                 metadata.put("bytes", bytes);
-                sessionObj = C7.o_2.b(metadata.put("content", parts.isEmpty() ? "Событий ядра пока нет" : D7.q_2.s0(parts, "\n\n", null, null, 0, null, null, 62, null)));
+                sessionObj = (metadata.put("content", parts.isEmpty() ? "Событий ядра пока нет" : CollectionsKt.joinToString(parts, "\n\n", "", "", -1, "...", null)));
             } catch (Throwable th) {
-                sessionObj = C7.o_2.b(C7.p_2.a(th));
+                sessionObj = ResultKt.createFailure(th);
             }
-            if (C7.o_2.f(sessionObj)) {
+            if (sessionObj instanceof Result.Failure) {
                 sessionObj = null;
             }
             JSONObject session = (JSONObject) sessionObj;
@@ -255,7 +256,7 @@ public final class XraySessionManager {
             sessions.add(session);
         }
         String sessionsJson = new JSONArray((Collection<?>) sessions).toString();
-        m.e(sessionsJson, "toString(...)");
+        Intrinsics.checkNotNullExpressionValue(sessionsJson, "toString(...)");
         return sessionsJson;
     }
 
@@ -264,12 +265,12 @@ public final class XraySessionManager {
      * sessions as startSession does.
      */
     public final synchronized void clearLogs(Context context) {
-        m.f(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         File[] logFiles = getLogDir(context).listFiles();
         if (logFiles != null) {
             ArrayList<File> logs = new ArrayList<>();
             for (File file : logFiles) {
-                if (file.isFile() && m.b(M7.j_2.u(file), "log")) {
+                if (file.isFile() && Intrinsics.areEqual(FilesKt.getExtension(file), "log")) {
                     logs.add(file);
                 }
             }
@@ -300,15 +301,15 @@ public final class XraySessionManager {
         if (files != null) {
             Collection<File> indexFiles = new ArrayList<>();
             for (File file : files) {
-                if (file.isFile() && m.b(M7.j_2.u(file), "json")) {
+                if (file.isFile() && Intrinsics.areEqual(FilesKt.getExtension(file), "json")) {
                     indexFiles.add(file);
                 }
             }
-            sorted = D7.q_2.M0(indexFiles, new LogFileTimeComparator());
+            sorted = CollectionsKt.sortedWith(indexFiles, new LogFileTimeComparator());
         } else {
             sorted = null;
         }
-        return sorted == null ? D7.q_2.l() : sorted;
+        return sorted == null ? CollectionsKt.emptyList() : sorted;
     }
 
     /**
@@ -329,7 +330,7 @@ public final class XraySessionManager {
                 if (outbound != null) {
                     JSONObject settings = outbound.optJSONObject("settings");
                     // Both keys are read for every outbound, whichever of them the protocol uses.
-                    for (String key : (List<String>) D7.q_2.o(new String[]{"vnext", "servers"})) {
+                    for (String key : (List<String>) CollectionsKt.listOf(new String[]{"vnext", "servers"})) {
                         JSONArray servers;
                         if (settings == null || (servers = settings.optJSONArray(key)) == null) {
                             servers = new JSONArray();
@@ -356,23 +357,22 @@ public final class XraySessionManager {
                     }
                 }
             }
-            C7.o_2.b(B_2.a);
         } catch (Throwable th) {
-            C7.o_2.b(C7.p_2.a(th));
+            ResultKt.createFailure(th);
         }
-        return D7.q_2.N0(hosts, 10);
+        return CollectionsKt.take(hosts, 10);
     }
 
     // Removes all but the newest eight sessions, then any log file no session refers to.
     private final void cleanup(Context context) {
-        for (File file : (List<File>) D7.q_2.a0(listSessionFiles(context), 8)) {
+        for (File file : (List<File>) CollectionsKt.drop(listSessionFiles(context), 8)) {
             Object parsed;
             try {
-                parsed = C7.o_2.b(new JSONObject(M7.j_2.f(file, null, 1, null)));
+                parsed = (new JSONObject(FilesKt.readText(file, Charsets.UTF_8)));
             } catch (Throwable th) {
-                parsed = C7.o_2.b(C7.p_2.a(th));
+                parsed = ResultKt.createFailure(th);
             }
-            if (C7.o_2.f(parsed)) {
+            if (parsed instanceof Result.Failure) {
                 parsed = null;
             }
             JSONObject metadata = (JSONObject) parsed;
@@ -400,19 +400,19 @@ public final class XraySessionManager {
         for (File indexFile : sessionFiles) {
             Object parsed;
             try {
-                parsed = C7.o_2.b(new JSONObject(M7.j_2.f(indexFile, null, 1, null)));
+                parsed = (new JSONObject(FilesKt.readText(indexFile, Charsets.UTF_8)));
             } catch (Throwable th) {
-                parsed = C7.o_2.b(C7.p_2.a(th));
+                parsed = ResultKt.createFailure(th);
             }
-            if (C7.o_2.f(parsed)) {
+            if (parsed instanceof Result.Failure) {
                 parsed = null;
             }
             JSONObject metadata = (JSONObject) parsed;
-            D7.q_2.B(liveFiles, D7.q_2.q(new String[]{metadata != null ? metadata.optString("errorFile") : null, metadata != null ? metadata.optString("tunnelFile") : null}));
+            CollectionsKt.addAll(liveFiles, CollectionsKt.listOfNotNull(new String[]{metadata != null ? metadata.optString("errorFile") : null, metadata != null ? metadata.optString("tunnelFile") : null}));
         }
         // A .log file named by no surviving index is deleted. This includes the logs of an index
         // that fails to parse, because it contributes only nulls.
-        Set liveNames = D7.q_2.Z0(liveFiles);
+        Set liveNames = CollectionsKt.toSet(liveFiles);
         File[] logFiles = getLogDir(context).listFiles();
         if (logFiles != null) {
             List<File> orphaned = new ArrayList<>();
@@ -421,7 +421,7 @@ public final class XraySessionManager {
             while (i < length) {
                 File logFile = logFiles[i];
                 i++;
-                if (logFile.isFile() && m.b(M7.j_2.u(logFile), "log") && !liveNames.contains(logFile.getName())) {
+                if (logFile.isFile() && Intrinsics.areEqual(FilesKt.getExtension(logFile), "log") && !liveNames.contains(logFile.getName())) {
                     orphaned.add(logFile);
                 }
             }
@@ -441,8 +441,8 @@ public final class XraySessionManager {
             return null;
         }
         truncateToTail(file);
-        String content = M7.j_2.f(file, null, 1, null);
-        return k9.r_2.q1(content, 200000);
+        String content = FilesKt.readText(file, Charsets.UTF_8);
+        return StringsKt.takeLast(content, 200000);
     }
 
     // Keeps only the last 512 KiB of a larger file.
@@ -459,36 +459,35 @@ public final class XraySessionManager {
                 source.seek(source.length() - 524288);
                 source.readFully(tail);
             } catch (Throwable th) {
-                c_2.a(source, th);
+                CloseableKt.closeFinally(source, th);
                 throw th;
             }
-            c_2.a(source, null);
+            CloseableKt.closeFinally(source, null);
             // Opening this stream empties the file, so the tail is read fully into memory first.
             // Reading and writing the same file in one pass would lose data.
             FileOutputStream target = new FileOutputStream(file);
             try {
                 target.write(tail);
             } catch (Throwable th) {
-                c_2.a(target, th);
+                CloseableKt.closeFinally(target, th);
                 throw th;
             }
-            c_2.a(target, null);
-            C7.o_2.b(B_2.a);
+            CloseableKt.closeFinally(target, null);
         } catch (Throwable th) {
-            C7.o_2.b(C7.p_2.a(th));
+            ResultKt.createFailure(th);
         }
     }
 
     private final void addHost(Set<String> set, String str) {
-        String host = k9.r_2.p1(k9.r_2.F0(k9.r_2.E0(k9.r_2.j1(str != null ? str : "").toString(), "["), "]"), 253);
-        if (k9.r_2.l0(host) || m.b(host, "127.0.0.1") || m.b(host, "localhost")) {
+        String host = StringsKt.take(StringsKt.removeSuffix(StringsKt.removePrefix(StringsKt.trim((CharSequence) str != null ? str : "").toString(), "["), "]"), 253);
+        if (StringsKt.isBlank(host) || Intrinsics.areEqual(host, "127.0.0.1") || Intrinsics.areEqual(host, "localhost")) {
             return;
         }
         set.add(host);
     }
 
     private final File resolveChildFile(File file, String str) {
-        if (file == null || k9.r_2.l0(str) || k9.r_2.V(str, '/', false, 2, null) || k9.r_2.V(str, '\\', false, 2, null)) {
+        if (file == null || StringsKt.isBlank(str) || StringsKt.contains((CharSequence) str, '/', false) || StringsKt.contains((CharSequence) str, '\\', false)) {
             return null;
         }
         return new File(file, str);
@@ -497,20 +496,20 @@ public final class XraySessionManager {
     // First six bytes of the SHA-256 digest as lowercase hex.
     private final String shortHash(String value) throws NoSuchAlgorithmException {
         MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
-        byte[] bytes = value.getBytes(d_2.b);
-        m.e(bytes, "getBytes(...)");
+        byte[] bytes = value.getBytes(Charsets.UTF_8);
+        Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
         byte[] digest = messageDigest.digest(bytes);
-        m.e(digest, "digest(...)");
+        Intrinsics.checkNotNullExpressionValue(digest, "digest(...)");
         // Six bytes give twelve hex characters, e.g. 0x0a 0x1b 0x2c 0x3d 0x4e 0x5f becomes
         // "0a1b2c3d4e5f".
-        return D7.q_2.s0(D7.j_2.q0(digest, 6), "", null, null, 0, null, item -> formatByte((Byte) item), 30, null);
+        return CollectionsKt.joinToString(ArraysKt.take(digest, 6), "", "", "", -1, "...", item -> formatByte((Byte) item));
     }
 
     private static final CharSequence formatByte(byte b) {
         // %02x keeps a leading zero and formats a negative byte as its unsigned value, e.g. -1
         // becomes "ff" and 10 becomes "0a".
         String format = String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(b)}, 1));
-        m.e(format, "format(...)");
+        Intrinsics.checkNotNullExpressionValue(format, "format(...)");
         return format;
     }
 }

@@ -1,0 +1,5 @@
+package vip.fastvpn.xray
+
+import android.appwidget.AppWidgetProvider
+
+open class FastVpnWidget : AppWidgetProvider()

@@ -1,0 +1,7 @@
+package vip.fastvpn.xray
+
+import android.content.Context
+
+object XrayConfigStore {
+    fun clearAll(context: Context) { TODO() }
+}

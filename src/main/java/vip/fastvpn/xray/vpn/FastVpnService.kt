@@ -1,0 +1,5 @@
+package vip.fastvpn.xray.vpn
+
+import android.net.VpnService
+
+class FastVpnService : VpnService()
