@@ -3,7 +3,7 @@ package vip.fastvpn.xray
 import android.content.Context
 
 object SubscriptionNotifier {
-    fun initialize(context: Context) { TODO() }
+    fun initialize(context: Context) {}
     fun scheduleExpiry(context: Context, expiresAtSeconds: Long, botUrl: String) { TODO() }
     fun showExpiryReminder(context: Context, botUrl: String) { TODO() }
     fun showAdminMessage(context: Context, title: String, message: String) { TODO() }
