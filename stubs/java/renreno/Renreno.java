@@ -220,14 +220,12 @@ public final class Renreno {
 
     public static String convertShareLinksToXrayJson(String links) throws Exception {
         JSONArray outbounds = new JSONArray();
-        String remarks = null;
         for (String line : (links == null ? "" : links).split("\\R")) {
             String link = line.trim();
             if (link.isEmpty()) continue;
             String tag = outbounds.length() == 0 ? "proxy" : "proxy-" + (outbounds.length() + 1);
             JSONObject outbound = new JSONObject().put("tag", tag);
-            String name = convertLink(link, outbound);
-            if (remarks == null && !name.isEmpty()) remarks = name;
+            convertLink(link, outbound);
             outbounds.put(outbound);
         }
         if (outbounds.length() == 0) throw new IllegalArgumentException("Нет ссылок для преобразования");

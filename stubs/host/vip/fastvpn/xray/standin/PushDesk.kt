@@ -1,0 +1,7 @@
+package vip.fastvpn.xray.standin
+
+import com.sun.net.httpserver.HttpServer
+
+object PushDesk {
+    fun install(server: HttpServer) {}
+}
