@@ -1,22 +1,94 @@
 package vip.fastvpn.xray
 
+import android.app.UiModeManager
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.content.res.Configuration
+import android.os.PowerManager
+import android.provider.Settings
+import android.util.TypedValue
+import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.ReadableMap
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowApplication
 import vip.fastvpn.xray.standin.AndroidHost
 
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
+    private val host = AndroidHost()
+
     @Test
-    fun startsAndAnswersStatus() {
-        val host = AndroidHost()
+    fun startsEachProcessAndTheActivity() {
+        val activity = host.startActivity()
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.requestedOrientation)
+        val background = TypedValue().also { activity.theme.resolveAttribute(android.R.attr.windowBackground, it, true) }
+        assertEquals(activity.getColor(R.color.app_background), background.data)
+        assertTrue(DiagnosticsLog.readLog(host.app).contains("APP | process_start"))
+        // A service process sets up only its bootstrap; the ping process also logs its creation.
+        ShadowApplication.setProcessName("vip.fastvpn.xray:XRayDaemon")
+        host.app.onCreate()
+        assertTrue(DiagnosticsLog.readLog(host.app).contains("PING | process_created | process=XRayDaemon"))
+        activity.onBackPressed()
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun televisionRunsInLandscape() {
+        shadowOf(host.app.getSystemService(UiModeManager::class.java)).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION)
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, host.startActivity().requestedOrientation)
+        assertEquals(true, host.call("FastVpnXray", "isTelevision", emptyList()).value)
+    }
+
+    @Test
+    fun diagnosticEventsAreRedactedAndCleared() {
         host.startActivity()
-        val status = host.call("FastVpnXray", "getStatus", emptyList())
-        assertEquals("disconnected", (status.value as ReadableMap).getString("state"))
-        val logs = host.call("FastVpnXray", "getDiagnosticLogs", emptyList())
-        assertTrue(logs.value.toString().contains("process_start"))
+        host.call("FastVpnXray", "addDiagnosticEvent", listOf("ui_opened", "token=abc123 id 123e4567-e89b-12d3-a456-426614174000 https://u:p@h.example/"))
+        val logs = host.call("FastVpnXray", "getDiagnosticLogs", emptyList()).value as String
+        assertTrue(logs, logs.startsWith("ТЕКУЩЕЕ СОСТОЯНИЕ\nstate=disconnected"))
+        assertTrue(logs, logs.contains("APP | ui_opened | token=<redacted> id <uuid> https://<credentials>@h.example/"))
+        host.call("FastVpnXray", "clearDiagnosticLogs", emptyList())
+        val cleared = host.call("FastVpnXray", "getDiagnosticLogs", emptyList()).value as String
+        assertFalse(cleared.contains("ui_opened"))
+        assertTrue(cleared.contains("MODULE | diagnostics_cleared"))
+    }
+
+    @Test
+    fun listsOtherLaunchableApps() {
+        host.startActivity()
+        val packages = shadowOf(host.app.packageManager)
+        listOf("org.example.beta" to "Beta", "org.example.alpha" to "alpha").forEach { (name, label) ->
+            packages.installPackage(PackageInfo().apply { packageName = name; applicationInfo = ApplicationInfo().apply { packageName = name; nonLocalizedLabel = label } })
+            val component = ComponentName(name, "$name.Main")
+            packages.addActivityIfNotPresent(component)
+            packages.addIntentFilterForActivity(component, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        }
+        val apps = host.call("FastVpnXray", "getInstalledApps", emptyList()).value as ReadableArray
+        assertEquals(listOf("alpha", "Beta"), apps.toArrayList().map { (it as Map<*, *>)["name"] })
+        assertEquals("org.example.alpha", (apps.toArrayList()[0] as Map<*, *>)["packageName"])
+    }
+
+    @Test
+    fun backgroundPermissionOpensSettingsUntilExempt() {
+        val activity = host.startActivity()
+        assertEquals(false, host.call("FastVpnXray", "requestBackgroundPermission", emptyList()).value)
+        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, shadowOf(activity).nextStartedActivity.action)
+        shadowOf(host.app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(host.app.packageName, true)
+        assertEquals(true, host.call("FastVpnXray", "requestBackgroundPermission", emptyList()).value)
+    }
+
+    @Test
+    fun statusStartsDisconnected() {
+        host.startActivity()
+        assertEquals("disconnected", (host.call("FastVpnXray", "getStatus", emptyList()).value as ReadableMap).getString("state"))
     }
 }

@@ -100,6 +100,19 @@ class AndroidHost {
 
     /** Calls a @ReactMethod by name, as the JavaScript screens do, and waits for its promise. */
     fun call(moduleName: String, method: String, args: List<Any?>, timeoutMs: Long = 30_000): Settled {
+        val promise = invoke(moduleName, method, args)
+        val deadline = System.currentTimeMillis() + timeoutMs
+        while (promise.settled == null && System.currentTimeMillis() < deadline) {
+            pump()
+            Thread.sleep(10)
+        }
+        pump()
+        reapStopped()
+        return promise.settled ?: Settled(false, null, "HOST_TIMEOUT", "no answer in ${timeoutMs} ms")
+    }
+
+    /** Calls a @ReactMethod by name without waiting; a method without a promise is settled at once. */
+    fun invoke(moduleName: String, method: String, args: List<Any?>): RecordingPromise {
         val module = module(moduleName)
         val target = module.javaClass.methods.firstOrNull { it.name == method && it.isAnnotationPresent(ReactMethod::class.java) }
             ?: error("no method $moduleName.$method")
@@ -115,20 +128,13 @@ class AndroidHost {
             }
         }
         target.invoke(module, *values.toTypedArray())
-        if (Promise::class.java !in parameters) return Settled(true, null, null, null)
-        val deadline = System.currentTimeMillis() + timeoutMs
-        while (promise.settled == null && System.currentTimeMillis() < deadline) {
-            pump()
-            Thread.sleep(10)
-        }
-        pump()
-        reapStopped()
-        return promise.settled ?: Settled(false, null, "HOST_TIMEOUT", "no answer in ${timeoutMs} ms")
+        if (Promise::class.java !in parameters) promise.resolve(null)
+        return promise
     }
 
     data class Settled(val resolved: Boolean, val value: Any?, val code: String?, val message: String?)
 
-    private class RecordingPromise : Promise {
+    class RecordingPromise : Promise {
         @Volatile var settled: Settled? = null
         override fun resolve(value: Any?) { settled = Settled(true, value, null, null) }
         override fun reject(code: String?, message: String?) { settled = Settled(false, null, code, message) }

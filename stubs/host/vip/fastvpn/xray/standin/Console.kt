@@ -1,0 +1,125 @@
+// The start (see README): the app started the way Android starts it, on Robolectric, with the
+// stand-in server on 127.0.0.1; then one line of standard input at a time, each what the JavaScript
+// screens, the user, a server or the system does. It does the host's part only (AndroidHost); all
+// behaviour comes from the app's code. Not a test of its own: ConsoleMain runs it.
+package vip.fastvpn.xray.standin
+
+import android.app.Activity
+import android.app.NotificationManager
+import android.content.Intent
+import android.content.pm.PackageInfo
+import android.net.Uri
+import android.net.VpnService
+import com.facebook.react.bridge.JavaOnlyMap
+import com.facebook.react.bridge.ReadableArray
+import com.facebook.react.bridge.ReadableMap
+import com.google.firebase.messaging.FirebaseMessaging
+import com.google.firebase.messaging.RemoteMessage
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowVpnService
+import vip.fastvpn.xray.FastVpnMessagingService
+
+@RunWith(RobolectricTestRunner::class)
+class Console {
+    private val host = AndroidHost()
+    private val pending = ArrayList<Pair<String, AndroidHost.RecordingPromise>>()
+
+    @Test
+    fun run() {
+        println("server ${StandInServer.start()}")
+        host.onEvent = { name, data -> println("event $name ${json(data)}") }
+        host.startActivity()
+        println("started ${host.app.packageName}: MainApplication, MainActivity, modules FastVpnXray and FastVpnSupport")
+        System.`in`.bufferedReader().lineSequence().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }.forEach { line ->
+            println("> $line")
+            runCatching { handle(line) }.onFailure { println("error ${it.javaClass.simpleName}: ${it.message}") }
+            settle()
+        }
+        settle(if (pending.isEmpty()) 0 else 20_000)
+    }
+
+    private fun handle(line: String) {
+        val word = line.substringBefore(' ')
+        val rest = line.substringAfter(' ', "").trim()
+        when {
+            '.' in word -> pending.add(word to host.invoke(word.substringBefore('.'), word.substringAfter('.'), list(JSONArray(rest.ifEmpty { "[]" }))))
+            word == "result" -> result(rest.split(' '))
+            word == "work" -> println("work ran ${host.runDueWork()} request(s)")
+            word == "notifications" -> notifications()
+            word == "push" -> messaging().onMessageReceived(RemoteMessage(JSONObject(rest).let { o -> o.keys().asSequence().associateWith { o.getString(it) } }))
+            word == "token" -> messaging().onNewToken(FirebaseMessaging.getInstance().rotateToken())
+            word == "gms" -> playServices(rest == "on")
+            word == "notifications-enabled" -> shadowOf(host.app.getSystemService(NotificationManager::class.java)).setNotificationsEnabled(rest == "on")
+            else -> println("unknown line: see README for the lines the start reads")
+        }
+    }
+
+    /** The user answers the activity opened for [requestCode]; a granted VPN dialog is remembered by the system. */
+    private fun result(parts: List<String>) {
+        val requestCode = parts[0].toInt()
+        val resultCode = parts.getOrNull(1)?.toInt() ?: Activity.RESULT_OK
+        val activity = host.activity.get()
+        val opened = shadowOf(activity).nextStartedActivityForResult
+        if (resultCode == Activity.RESULT_OK && opened != null && VpnService.prepare(host.app)?.filterEquals(opened.intent) == true) {
+            ShadowVpnService.setPrepareResult(null)
+        }
+        activity.onActivityResult(requestCode, resultCode, parts.getOrNull(2)?.let { Intent().setData(Uri.parse(it)) })
+    }
+
+    private fun notifications() {
+        val manager = shadowOf(host.app.getSystemService(NotificationManager::class.java))
+        manager.allNotifications.forEachIndexed { index, notification ->
+            val extras = notification.extras
+            val tap = notification.contentIntent?.let { shadowOf(it).savedIntent }
+            println("notification ${index + 1} channel=${notification.channelId} title=${extras.getCharSequence("android.title")} text=${extras.getCharSequence("android.text")} tap=${tap?.data ?: tap?.component?.shortClassName}")
+        }
+        println("notifications ${manager.allNotifications.size}")
+    }
+
+    private fun messaging() = Robolectric.buildService(FastVpnMessagingService::class.java).create().get()
+
+    private fun playServices(installed: Boolean) {
+        val packages = shadowOf(host.app.packageManager)
+        if (installed) packages.installPackage(PackageInfo().apply { packageName = "com.google.android.gms" })
+        else packages.deletePackage("com.google.android.gms")
+    }
+
+    /** Does the host's part until every open promise is settled, or waits on the user, or [timeoutMs] passes. */
+    private fun settle(timeoutMs: Long = 30_000) {
+        val deadline = System.currentTimeMillis() + timeoutMs
+        do {
+            host.pump()
+            pending.removeAll { (name, promise) ->
+                val settled = promise.settled ?: return@removeAll false
+                println(if (settled.resolved) "$name resolve ${json(settled.value)}" else "$name reject ${settled.code} ${settled.message}")
+                true
+            }
+            val waitsOnUser = shadowOf(host.activity.get()).peekNextStartedActivityForResult() != null
+            if (pending.isEmpty() || waitsOnUser) break
+            Thread.sleep(20)
+        } while (System.currentTimeMillis() < deadline)
+        host.reapStopped()
+    }
+
+    private fun list(array: JSONArray): List<Any?> = (0 until array.length()).map { value(array.get(it)) }
+
+    private fun value(item: Any?): Any? = when (item) {
+        JSONObject.NULL -> null
+        is JSONObject -> JavaOnlyMap.from(item.keys().asSequence().associateWith { value(item.get(it)) })
+        is JSONArray -> list(item)
+        else -> item
+    }
+
+    private fun json(value: Any?): String = when (value) {
+        is ReadableMap -> JSONObject(value.toHashMap()).toString()
+        is ReadableArray -> JSONArray(value.toArrayList()).toString()
+        is String -> JSONObject.quote(value)
+        else -> value.toString()
+    }
+}
