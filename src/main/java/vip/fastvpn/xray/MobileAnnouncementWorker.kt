@@ -13,7 +13,7 @@ class MobileAnnouncementWorker(
 ) : Worker(context, workerParams) {
     override fun doWork(): Result {
         return try {
-            val connection = URL("https://api.service.example/extension/mobile/announcement")
+            val connection = URL(FastVpnApi.baseUrl + "announcement")
                 .openConnection() as HttpURLConnection
             connection.connectTimeout = 8000
             connection.readTimeout = 8000
