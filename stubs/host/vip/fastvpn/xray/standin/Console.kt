@@ -53,6 +53,9 @@ class Console {
             word == "work" -> println("work ran ${host.runDueWork()} request(s)")
             word == "notifications" -> notifications()
             word == "push" -> messaging().onMessageReceived(RemoteMessage(JSONObject(rest).let { o -> o.keys().asSequence().associateWith { o.getString(it) } }))
+            word == "announce" -> JSONArray(rest).let { AnnouncementDesk.publish(it.getString(0), it.getString(1), it.getString(2), it.getString(3)) }
+            word == "announce-push" -> JSONArray(rest).let { messaging().onMessageReceived(RemoteMessage(PushDesk.announcementPush(it.getString(0), it.getString(1), it.getString(2), it.getString(3)))) }
+            word == "server" -> println("server registrations=${PushDesk.registrations} receipts=${PushDesk.receipts}")
             word == "token" -> messaging().onNewToken(FirebaseMessaging.getInstance().rotateToken())
             word == "gms" -> playServices(rest == "on")
             word == "notifications-enabled" -> shadowOf(host.app.getSystemService(NotificationManager::class.java)).setNotificationsEnabled(rest == "on")
