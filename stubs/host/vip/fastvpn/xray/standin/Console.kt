@@ -34,6 +34,7 @@ class Console {
     fun run() {
         println("server ${StandInServer.start()}")
         host.onEvent = { name, data -> println("event $name ${json(data)}") }
+        GalleryProvider.install()
         host.startActivity()
         println("started ${host.app.packageName}: MainApplication, MainActivity, modules FastVpnXray and FastVpnSupport")
         System.`in`.bufferedReader().lineSequence().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }.forEach { line ->
@@ -55,7 +56,13 @@ class Console {
             word == "push" -> messaging().onMessageReceived(RemoteMessage(JSONObject(rest).let { o -> o.keys().asSequence().associateWith { o.getString(it) } }))
             word == "announce" -> JSONArray(rest).let { AnnouncementDesk.publish(it.getString(0), it.getString(1), it.getString(2), it.getString(3)) }
             word == "announce-push" -> JSONArray(rest).let { messaging().onMessageReceived(RemoteMessage(PushDesk.announcementPush(it.getString(0), it.getString(1), it.getString(2), it.getString(3)))) }
-            word == "server" -> println("server registrations=${PushDesk.registrations} receipts=${PushDesk.receipts}")
+            word == "server" -> println("server registrations=${PushDesk.registrations} receipts=${PushDesk.receipts} supportPushTokens=${SupportDesk.pushTokens}")
+            word == "support-session" -> SupportDesk.openSession().let { println("support-session token=${it.token} scope=${it.scope}") }
+            word == "support-reply" || word == "support-close" -> JSONArray(rest).let {
+                val push = if (word == "support-reply") SupportDesk.reply(it.getString(0), it.getString(1)) else SupportDesk.close(it.getString(0))
+                // The server pushes to a device registered for support pushes; others find it by polling.
+                if (push["scopeId"] in SupportDesk.pushTokens) messaging().onMessageReceived(RemoteMessage(push)) else println("support push not sent: no registered token")
+            }
             word == "token" -> messaging().onNewToken(FirebaseMessaging.getInstance().rotateToken())
             word == "gms" -> playServices(rest == "on")
             word == "notifications-enabled" -> shadowOf(host.app.getSystemService(NotificationManager::class.java)).setNotificationsEnabled(rest == "on")
