@@ -61,7 +61,7 @@ class Console {
             word == "support-reply" || word == "support-close" -> JSONArray(rest).let {
                 val push = if (word == "support-reply") SupportDesk.reply(it.getString(0), it.getString(1)) else SupportDesk.close(it.getString(0))
                 // The server pushes to a device registered for support pushes; others find it by polling.
-                if (push["scopeId"] in SupportDesk.pushTokens) messaging().onMessageReceived(RemoteMessage(push)) else println("support push not sent: no registered token")
+                if (SupportDesk.pushTokens.containsKey(push["scopeId"])) messaging().onMessageReceived(RemoteMessage(push)) else println("support push not sent: no registered token")
             }
             word == "token" -> messaging().onNewToken(FirebaseMessaging.getInstance().rotateToken())
             word == "gms" -> playServices(rest == "on")
