@@ -15,6 +15,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import vip.fastvpn.xray.standin.AndroidHost
 import vip.fastvpn.xray.standin.QuickSettingsPanelShadow
+import vip.fastvpn.xray.standin.TileRequestShadow
 
 @RunWith(RobolectricTestRunner::class)
 class WidgetTileTest {
@@ -67,8 +68,10 @@ class WidgetTileTest {
     }
 
     @Test
-    @Config(shadows = [QuickSettingsPanelShadow::class])
+    @Config(shadows = [QuickSettingsPanelShadow::class, TileRequestShadow::class])
     fun tileFollowsStateAndClickOpensAppWhenItCannotConnect() {
+        // The panel adds the registered tile once, then answers that it is there.
+        assertEquals(listOf(2, 1), List(2) { host.call("FastVpnXray", "requestQuickSettingsTile", emptyList()).value })
         setState("connected", "Нидерланды")
         val tile = Robolectric.buildService(FastVpnTileService::class.java).create().get()
         tile.onStartListening()
