@@ -6,6 +6,8 @@ import android.graphics.drawable.ColorDrawable
 import android.service.quicksettings.Tile
 import android.view.View
 import android.widget.TextView
+import com.facebook.react.bridge.JavaOnlyMap
+import com.facebook.react.bridge.ReadableMap
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -13,12 +15,17 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowVpnService
 import vip.fastvpn.xray.standin.AndroidHost
 import vip.fastvpn.xray.standin.QuickSettingsPanelShadow
 import vip.fastvpn.xray.standin.TileRequestShadow
 
 @RunWith(RobolectricTestRunner::class)
 class WidgetTileTest {
+    companion object {
+        const val CONFIG = """{"outbounds":[{"protocol":"vless","settings":{"vnext":[{"address":"203.0.113.7","port":443,"users":[{"id":"u"}]}]}}]}"""
+    }
+
     private val host = AndroidHost().apply { startActivity() }
     private val app = host.app
 
@@ -32,8 +39,19 @@ class WidgetTileTest {
 
     private fun openedApp() = shadowOf(app).nextStartedActivity?.component?.className
 
+    private fun View.awaitStatus(shows: String) {
+        val deadline = System.currentTimeMillis() + 10_000
+        do host.pump() while (text(R.id.widget_status) != shows && System.currentTimeMillis() < deadline)
+        assertEquals(shows, text(R.id.widget_status))
+    }
+
+    private fun tap(view: View, shows: String) {
+        view.findViewById<View>(R.id.widget_button).performClick()
+        view.awaitStatus(shows)
+    }
+
     @Test
-    fun everyVariantShowsStateAndTapOpensAppWhenItCannotConnect() {
+    fun everyVariantShowsStateAndItsTapToggles() {
         val variants = listOf(
             FastVpnLargeWidget::class.java, FastVpnNarrowWidget::class.java, FastVpnPortraitWidget::class.java,
             FastVpnSmallWidget::class.java, FastVpnStripWidget::class.java, FastVpnTallWidget::class.java,
@@ -42,14 +60,20 @@ class WidgetTileTest {
         assertEquals(variants.map { it.name }.toSet(), app.packageManager.queryBroadcastReceivers(update, 0).map { it.activityInfo.name }.toSet())
         val widgets = shadowOf(AppWidgetManager.getInstance(app))
         val views = variants.map { widgets.getViewFor(widgets.createWidget(it, R.layout.widget_vpn)) }
-        setState("connected", "Нидерланды")
+        ShadowVpnService.setPrepareResult(null)
+        host.call("FastVpnXray", "addListener", listOf("FastVpnStatusChanged"))
+        host.call("FastVpnXray", "connect", listOf(CONFIG, "json", JavaOnlyMap(), "nl", "Нидерланды"))
+        views[0].awaitStatus("Подключено")
         views.forEach {
             assertEquals(listOf("Подключено", "Нидерланды", "Отключить"), listOf(it.text(R.id.widget_status), it.text(R.id.widget_server), it.text(R.id.widget_button)))
         }
-        // No VPN permission and no stored config: the tap opens the app.
-        setState("disconnected", null)
-        views[0].findViewById<View>(R.id.widget_button).performClick()
-        host.pump()
+        tap(views[0], "Отключено")
+        assertEquals(listOf("Отключено", "disconnected"), listOf(views[5].text(R.id.widget_status), (host.events.last().second as ReadableMap).getString("state")))
+        tap(views[1], "Подключено")
+        tap(views[3], "Отключено")
+        // No stored config: the tap opens the app.
+        host.call("FastVpnXray", "clearConfig", emptyList())
+        tap(views[4], "Отключено")
         assertEquals(MainActivity::class.java.name, openedApp())
     }
 
