@@ -6,10 +6,15 @@ package vip.fastvpn.xray.standin
 
 import android.app.Activity
 import android.app.NotificationManager
+import android.appwidget.AppWidgetManager
+import android.appwidget.AppWidgetProvider
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.net.Uri
 import android.net.VpnService
+import android.service.quicksettings.Tile
+import android.view.View
+import android.widget.TextView
 import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.ReadableMap
@@ -24,9 +29,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowVpnService
 import vip.fastvpn.xray.FastVpnMessagingService
+import vip.fastvpn.xray.FastVpnTileService
+import vip.fastvpn.xray.R
 
 @RunWith(RobolectricTestRunner::class)
 class Console {
+    private var tileService: FastVpnTileService? = null
     private val host = AndroidHost()
     private val pending = ArrayList<Pair<String, AndroidHost.RecordingPromise>>()
 
@@ -63,6 +71,8 @@ class Console {
                 // The server pushes to a device registered for support pushes; others find it by polling.
                 if (SupportDesk.pushTokens.containsKey(push["scopeId"])) messaging().onMessageReceived(RemoteMessage(push)) else println("support push not sent: no registered token")
             }
+            word == "widget" -> widget(rest.split(' '))
+            word == "tile" -> tile(rest)
             word == "token" -> messaging().onNewToken(FirebaseMessaging.getInstance().rotateToken())
             word == "gms" -> playServices(rest == "on")
             word == "notifications-enabled" -> shadowOf(host.app.getSystemService(NotificationManager::class.java)).setNotificationsEnabled(rest == "on")
@@ -90,6 +100,32 @@ class Console {
             println("notification ${index + 1} channel=${notification.channelId} title=${extras.getCharSequence("android.title")} text=${extras.getCharSequence("android.text")} tap=${tap?.data ?: tap?.component?.shortClassName}")
         }
         println("notifications ${manager.allNotifications.size}")
+    }
+
+    /** The home screen: a widget variant added, shown, or its button tapped. */
+    private fun widget(parts: List<String>) {
+        val widgets = shadowOf(AppWidgetManager.getInstance(host.app))
+        @Suppress("UNCHECKED_CAST") val id = if (parts[0] == "add") widgets.createWidget(Class.forName("vip.fastvpn.xray.FastVpn${parts[1]}Widget") as Class<AppWidgetProvider>, R.layout.widget_vpn) else parts[1].toInt()
+        if (parts[0] == "tap") widgets.getViewFor(id).findViewById<View>(R.id.widget_button).performClick()
+        host.pump()
+        val view = widgets.getViewFor(id)
+        println("widget $id " + listOf(R.id.widget_status, R.id.widget_server, R.id.widget_button).joinToString(" | ") { view.findViewById<TextView>(it).text })
+        openedActivity()
+    }
+
+    /** The quick-settings panel: the tile shown (listening) or tapped. */
+    private fun tile(action: String) {
+        if (action.startsWith("answer")) TileRequestShadow.userAccepts = action.endsWith("yes")
+        val service = tileService ?: Robolectric.buildService(FastVpnTileService::class.java).create().get().also { tileService = it }
+        if (action == "show") service.onStartListening()
+        if (action == "tap") service.onClick()
+        host.pump()
+        println("tile state=${if (service.qsTile.state == Tile.STATE_ACTIVE) "active" else "inactive"} label=${service.qsTile.label}")
+        openedActivity()
+    }
+
+    private fun openedActivity() {
+        shadowOf(host.app).nextStartedActivity?.let { println("opened ${it.component?.shortClassName ?: it}") }
     }
 
     private fun messaging() = Robolectric.buildService(FastVpnMessagingService::class.java).create().get()
