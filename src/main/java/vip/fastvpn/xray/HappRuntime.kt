@@ -12,6 +12,12 @@ import java.util.zip.ZipFile
 object HappRuntime {
     @Volatile private var measureDelayMethod: Method? = null
     @Volatile private var coreVersionMethod: Method? = null
+    @Volatile private var convertLinksMethod: Method? = null
+    @Volatile private var startCoreMethod: Method? = null
+    @Volatile private var stopCoreMethod: Method? = null
+    @Volatile private var coreRunningMethod: Method? = null
+    @Volatile private var startTunnelMethod: Method? = null
+    @Volatile private var stopTunnelMethod: Method? = null
 
     /**
      * measureDelayMethod is assigned last, so for the unsynchronized readers it also marks a
@@ -50,6 +56,12 @@ object HappRuntime {
         val proxy = Class.forName("renreno.Renreno", true, loader)
         proxy.getMethod("initXEnv", String::class.java, String::class.java).invoke(null, datDirectory, environmentKey)
         coreVersionMethod = proxy.getMethod("getCoreVersion")
+        convertLinksMethod = proxy.getMethod("convertShareLinksToXrayJson", String::class.java)
+        startCoreMethod = proxy.getMethod("startXray", String::class.java, String::class.java, String::class.java)
+        stopCoreMethod = proxy.getMethod("stopXray")
+        coreRunningMethod = proxy.getMethod("isXrayRunning")
+        startTunnelMethod = proxy.getMethod("startTun2socks", Int::class.javaPrimitiveType, Int::class.javaPrimitiveType, String::class.java, String::class.java)
+        stopTunnelMethod = proxy.getMethod("stopTun2socks")
         measureDelayMethod = proxy.getMethod("measureOutboundDelayWithType", String::class.java, String::class.java, String::class.java, String::class.java)
     }
 
@@ -61,6 +73,39 @@ object HappRuntime {
     fun getCoreVersion(): String {
         val method = coreVersionMethod ?: throw IllegalStateException("HAPP runtime is not initialized")
         return invokeStatic(method) as String
+    }
+
+    /** Share links (one a line) as one Xray JSON config. */
+    fun convertShareLinks(links: String): String {
+        val method = convertLinksMethod ?: throw IllegalStateException("HAPP runtime is not initialized")
+        return invokeStatic(method, links) as String
+    }
+
+    /** Runs the core with the config; it writes its error and access lines to the two paths. */
+    fun startCore(configJson: String, errorLogPath: String, accessLogPath: String) {
+        val method = startCoreMethod ?: throw IllegalStateException("HAPP runtime is not initialized")
+        invokeStatic(method, configJson, errorLogPath, accessLogPath)
+    }
+
+    fun stopCore() {
+        val method = stopCoreMethod ?: throw IllegalStateException("HAPP runtime is not initialized")
+        invokeStatic(method)
+    }
+
+    fun isCoreRunning(): Boolean {
+        val method = coreRunningMethod ?: throw IllegalStateException("HAPP runtime is not initialized")
+        return invokeStatic(method) as Boolean
+    }
+
+    /** Forwards the tunnel device's packets to the core's SOCKS inbound (host:port). */
+    fun startTunnel(tunFd: Int, mtu: Int, socksAddress: String, logPath: String) {
+        val method = startTunnelMethod ?: throw IllegalStateException("HAPP runtime is not initialized")
+        invokeStatic(method, tunFd, mtu, socksAddress, logPath)
+    }
+
+    fun stopTunnel() {
+        val method = stopTunnelMethod ?: throw IllegalStateException("HAPP runtime is not initialized")
+        invokeStatic(method)
     }
 
     /**
