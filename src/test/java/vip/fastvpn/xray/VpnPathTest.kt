@@ -62,8 +62,7 @@ class VpnPathTest {
             VpnStateStore.loadState(app).takeIf { it.optString("state") == name && check(it) }?.let { return it }
             Thread.sleep(20)
         }
-        fail("not $name: ${VpnStateStore.loadState(app)}")
-        error("unreachable")
+        throw AssertionError("not $name: ${VpnStateStore.loadState(app)}")
     }
 
     @Test
@@ -89,7 +88,6 @@ class VpnPathTest {
         val status = status()
         assertEquals("srv-1", status.getString("serverId"))
         assertEquals(VpnStateStore.loadSettings(app).getString("desiredConfigId"), status.getString("activeConfigId"))
-        assertEquals("connected", (host.events.last { it.first == "FastVpnStatusChanged" }.second as ReadableMap).getString("state"))
         val tunnel = TunnelDeviceShadow.current()!!
         assertEquals(1400, tunnel.mtu)
         assertEquals(listOf("0.0.0.0/0"), tunnel.routes)
@@ -103,6 +101,7 @@ class VpnPathTest {
         assertEquals("Server srv-1", sessions.getJSONObject(0).getString("serverName"))
         assertTrue(sessions.getJSONObject(0).getBoolean("active"))
         assertTrue(sessions.getJSONObject(0).getString("content").contains("tun2socks started"))
+        assertEquals("connected", (host.events.last { it.first == "FastVpnStatusChanged" }.second as ReadableMap).getString("state"))
 
         call("disconnect")
         assertFalse(awaitState("disconnected").getBoolean("desiredConnected"))
@@ -180,7 +179,7 @@ class VpnPathTest {
         assertTrue(first.routes.none { it.startsWith("192.168.") || it == "0.0.0.0/0" })
         call("updateSettings", settings("dns" to "8.8.8.8", "perAppMode" to "allow", "perAppPackages" to listOf("org.example.browser")))
         val deadline = System.currentTimeMillis() + 5_000
-        while (first.up && System.currentTimeMillis() < deadline) host.pump()
+        while (first.up && System.currentTimeMillis() < deadline) host.pump().also { Thread.sleep(20) }
         val rebuilt = TunnelDeviceShadow.current()!!
         assertEquals(listOf("8.8.8.8"), rebuilt.dnsServers)
         assertEquals(listOf("org.example.browser"), rebuilt.allowedApps)

@@ -44,6 +44,7 @@ class FastVpnService : VpnService() {
 
     override fun onCreate() {
         super.onCreate()
+        service = this
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             getSystemService(NotificationManager::class.java).createNotificationChannel(
                 NotificationChannel(CHANNEL_ID, getString(R.string.vpn_channel_name), NotificationManager.IMPORTANCE_LOW)
@@ -52,7 +53,6 @@ class FastVpnService : VpnService() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        service = this
         when (intent?.action) {
             ACTION_CONNECT -> {
                 val next = Target(intent.getStringExtra("configId").orEmpty(), intent.getStringExtra("serverId").orEmpty(), intent.getStringExtra("serverName").orEmpty())
@@ -103,7 +103,7 @@ class FastVpnService : VpnService() {
             Thread(runnable, "fastvpn-vpn").apply { isDaemon = true }
         }
 
-        // The VPN of this process, touched only on the worker thread (service is set on the main one).
+        // The VPN of this process, touched only on the worker thread (service is set on the main one, on create).
         @Volatile private var service: FastVpnService? = null
         private var target: Target? = null
         private var tunnel: ParcelFileDescriptor? = null
