@@ -46,7 +46,7 @@ class FastVpnService : VpnService() {
         super.onCreate()
         service = this
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            getSystemService(NotificationManager::class.java).createNotificationChannel(
+            getSystemService(NotificationManager::class.java)?.createNotificationChannel(
                 NotificationChannel(CHANNEL_ID, getString(R.string.vpn_channel_name), NotificationManager.IMPORTANCE_LOW)
             )
         }
@@ -255,16 +255,18 @@ class FastVpnService : VpnService() {
                 routes(if (allowLan) LAN_V6 else emptyList(), 128).forEach { (address, length) -> builder.addRoute(address, length) }
             }
             settings.optString("dns", "1.1.1.1").split(Regex("[,;\\s]+")).filter { it.isNotBlank() }.forEach { builder.addDnsServer(it) }
-            // The core's own connections must not loop back into the tunnel.
+            // The app itself stays out of the tunnel, so the core's own connections do not loop back
+            // into it. An app that is not installed is skipped, as the Builder refuses it.
             val packages = VpnStateStore.toStringSet(settings.optJSONArray("perAppPackages")) - vpn.packageName
-            when (settings.optString("perAppMode", "off")) {
-                "allow" -> packages.forEach { runCatching { builder.addAllowedApplication(it) } }
-                "deny" -> (packages + vpn.packageName).forEach { runCatching { builder.addDisallowedApplication(it) } }
-                else -> builder.addDisallowedApplication(vpn.packageName)
+            val mode = settings.optString("perAppMode", "off")
+            if (mode == "allow" && packages.isNotEmpty()) {
+                packages.forEach { runCatching { builder.addAllowedApplication(it) } }
+            } else {
+                (if (mode == "deny") packages + vpn.packageName else setOf(vpn.packageName)).forEach { runCatching { builder.addDisallowedApplication(it) } }
             }
             // With the kill switch on, no app may go around the tunnel.
             if (!settings.optBoolean("killSwitch")) builder.allowBypass()
-            builder.setConfigureIntent(openApp(vpn))
+            openApp(vpn)?.let { builder.setConfigureIntent(it) }
             val established = builder.establish() ?: throw IllegalStateException("Нет разрешения на VPN")
             val previous = tunnel
             tunnel = established
@@ -318,7 +320,7 @@ class FastVpnService : VpnService() {
             closeTunnel()
             holdWakeLock(false)
             target = null
-            context.getSystemService(NotificationManager::class.java).cancel(NOTIFICATION_ID)
+            context.getSystemService(NotificationManager::class.java)?.cancel(NOTIFICATION_ID)
         }
 
         /** Once nothing runs, the service leaves the foreground and stops. */
@@ -382,7 +384,7 @@ class FastVpnService : VpnService() {
 
         private fun notify(text: String) {
             val context = context()
-            context.getSystemService(NotificationManager::class.java).notify(NOTIFICATION_ID, notification(context, target?.serverName.orEmpty(), text))
+            context.getSystemService(NotificationManager::class.java)?.notify(NOTIFICATION_ID, notification(context, target?.serverName.orEmpty(), text))
         }
 
         private fun notification(context: Context, serverName: String, text: String) =
