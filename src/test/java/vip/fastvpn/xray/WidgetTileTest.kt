@@ -14,10 +14,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowVpnService
 import vip.fastvpn.xray.standin.AndroidHost
-import vip.fastvpn.xray.standin.QuickSettingsPanelShadow
 import vip.fastvpn.xray.standin.TileRequestShadow
 
 @RunWith(RobolectricTestRunner::class)
@@ -92,7 +90,6 @@ class WidgetTileTest {
     }
 
     @Test
-    @Config(shadows = [QuickSettingsPanelShadow::class, TileRequestShadow::class])
     fun tileFollowsStateAndClickOpensAppWhenItCannotConnect() {
         // The panel adds the registered tile once, then answers that it is there.
         assertEquals(listOf(2, 1), List(2) { host.call("FastVpnXray", "requestQuickSettingsTile", emptyList()).value })

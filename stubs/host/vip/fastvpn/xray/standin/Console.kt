@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowVpnService
 import vip.fastvpn.xray.FastVpnMessagingService
 import vip.fastvpn.xray.FastVpnTileService
 import vip.fastvpn.xray.R
+import vip.fastvpn.xray.vpn.FastVpnService
 
 @RunWith(RobolectricTestRunner::class)
 class Console {
@@ -42,6 +43,7 @@ class Console {
     fun run() {
         println("server ${StandInServer.start()}")
         host.onEvent = { name, data -> println("event $name ${json(data)}") }
+        TunnelDeviceShadow.onEstablish = { println("tunnel up: $it") }
         GalleryProvider.install()
         host.startActivity()
         println("started ${host.app.packageName}: MainApplication, MainActivity, modules FastVpnXray and FastVpnSupport")
@@ -71,6 +73,7 @@ class Console {
                 // The server pushes to a device registered for support pushes; others find it by polling.
                 if (SupportDesk.pushTokens.containsKey(push["scopeId"])) messaging().onMessageReceived(RemoteMessage(push)) else println("support push not sent: no registered token")
             }
+            word == "revoke" -> host.service(FastVpnService::class.java)?.onRevoke()
             word == "widget" -> widget(rest.split(' '))
             word == "tile" -> tile(rest)
             word == "token" -> messaging().onNewToken(FirebaseMessaging.getInstance().rotateToken())
