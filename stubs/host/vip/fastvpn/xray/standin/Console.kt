@@ -128,7 +128,7 @@ class Console {
     }
 
     private fun openedActivity() {
-        shadowOf(host.app).nextStartedActivity?.let { println("opened ${it.component?.shortClassName ?: it}") }
+        shadowOf(host.app).nextStartedActivity?.takeIf { it.component != null }?.let { println("opened ${it.component!!.shortClassName}") }
     }
 
     private fun messaging() = Robolectric.buildService(FastVpnMessagingService::class.java).create().get()
@@ -142,6 +142,8 @@ class Console {
     /** Does the host's part until every open promise is settled, or waits on the user, or [timeoutMs] passes. */
     private fun settle(timeoutMs: Long = 30_000) {
         val deadline = System.currentTimeMillis() + timeoutMs
+        // Work the line set going in the background (a connection coming up) gets a moment too.
+        val quiet = System.currentTimeMillis() + 500
         do {
             host.pump()
             pending.removeAll { (name, promise) ->
@@ -150,7 +152,7 @@ class Console {
                 true
             }
             val waitsOnUser = shadowOf(host.activity.get()).peekNextStartedActivityForResult() != null
-            if (pending.isEmpty() || waitsOnUser) break
+            if ((pending.isEmpty() && System.currentTimeMillis() > quiet) || waitsOnUser) break
             Thread.sleep(20)
         } while (System.currentTimeMillis() < deadline)
         host.reapStopped()
