@@ -78,10 +78,6 @@ public final class Renreno {
         return runningConfig != null;
     }
 
-    public static synchronized String getRunningConfig() {
-        return runningConfig;
-    }
-
     public static synchronized void startTun2socks(int tunFd, int mtu, String socksAddress, String logPath) {
         stopTun2socks();
         log(logPath, "tun2socks started fd=" + tunFd + " mtu=" + mtu + " socks=" + socksAddress);

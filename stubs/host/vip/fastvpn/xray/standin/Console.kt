@@ -38,6 +38,8 @@ class Console {
     private var tileService: FastVpnTileService? = null
     private val host = AndroidHost()
     private val pending = ArrayList<Pair<String, AndroidHost.RecordingPromise>>()
+    /** Promises of calls started with a leading `&`: the next lines don't wait for them. */
+    private val background = HashSet<AndroidHost.RecordingPromise>()
 
     @Test
     fun run() {
@@ -49,9 +51,11 @@ class Console {
         println("started ${host.app.packageName}: MainApplication, MainActivity, modules FastVpnXray and FastVpnSupport")
         System.`in`.bufferedReader().lineSequence().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }.forEach { line ->
             println("> $line")
-            runCatching { handle(line) }.onFailure { println("error ${it.javaClass.simpleName}: ${it.message}") }
+            runCatching { handle(line.removePrefix("&").trim()) }.onFailure { println("error ${it.javaClass.simpleName}: ${it.message}") }
+            if (line.startsWith("&")) pending.lastOrNull()?.let { background.add(it.second) }
             settle()
         }
+        background.clear()
         settle(if (pending.isEmpty()) 0 else 20_000)
     }
 
@@ -152,7 +156,7 @@ class Console {
                 true
             }
             val waitsOnUser = shadowOf(host.activity.get()).peekNextStartedActivityForResult() != null
-            if ((pending.isEmpty() && System.currentTimeMillis() > quiet) || waitsOnUser) break
+            if ((pending.all { it.second in background } && System.currentTimeMillis() > quiet) || waitsOnUser) break
             Thread.sleep(20)
         } while (System.currentTimeMillis() < deadline)
         host.reapStopped()

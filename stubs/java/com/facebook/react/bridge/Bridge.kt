@@ -7,7 +7,7 @@ import android.content.Intent
 
 @Retention(AnnotationRetention.RUNTIME)
 @Target(AnnotationTarget.FUNCTION)
-annotation class ReactMethod(val isBlockingSynchronousMethod: Boolean = false)
+annotation class ReactMethod
 
 interface Promise {
     fun resolve(value: Any?)
@@ -27,10 +27,8 @@ interface JavaScriptModule
 
 interface ActivityEventListener {
     fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?)
-    fun onNewIntent(intent: Intent)
 }
 
 abstract class BaseActivityEventListener : ActivityEventListener {
     override fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) {}
-    override fun onNewIntent(intent: Intent) {}
 }

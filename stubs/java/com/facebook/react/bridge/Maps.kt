@@ -6,7 +6,6 @@ interface ReadableMap {
     fun hasKey(name: String): Boolean
     fun getString(name: String): String?
     fun getInt(name: String): Int
-    fun getDouble(name: String): Double
     fun getBoolean(name: String): Boolean
     fun getArray(name: String): ReadableArray?
     fun toHashMap(): HashMap<String, Any?>
@@ -35,7 +34,6 @@ class JavaOnlyMap : WritableMap {
     override fun hasKey(name: String) = values.containsKey(name)
     override fun getString(name: String) = values[name] as String?
     override fun getInt(name: String) = (values[name] as Number).toInt()
-    override fun getDouble(name: String) = (values[name] as Number).toDouble()
     override fun getBoolean(name: String) = values[name] as Boolean
     override fun getArray(name: String) = values[name] as ReadableArray?
     override fun toHashMap(): HashMap<String, Any?> = HashMap(values.mapValues { (_, value) ->
@@ -45,8 +43,6 @@ class JavaOnlyMap : WritableMap {
     override fun putDouble(key: String, value: Double) { values[key] = value }
     override fun putInt(key: String, value: Int) { values[key] = value }
     override fun putBoolean(key: String, value: Boolean) { values[key] = value }
-    fun putMap(key: String, value: ReadableMap?) { values[key] = value }
-    fun putArray(key: String, value: ReadableArray?) { values[key] = value }
     override fun toString() = values.toString()
 
     companion object {
