@@ -14,11 +14,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import vip.fastvpn.xray.standin.AndroidHost
 import vip.fastvpn.xray.standin.AnnouncementDesk
-import vip.fastvpn.xray.standin.StandInServer
 
 @RunWith(RobolectricTestRunner::class)
 class NotificationsTest {
-    private val host = AndroidHost().also { StandInServer.start(); it.startActivity() }
+    private val host = AndroidHost().also { it.startActivity() }
     private val manager = host.app.getSystemService(NotificationManager::class.java)
     private val shown get() = shadowOf(manager).allNotifications
     private val prefs = host.app.getSharedPreferences("fastvpn_settings", 0)

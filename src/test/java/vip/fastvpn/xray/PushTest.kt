@@ -22,11 +22,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import vip.fastvpn.xray.standin.AndroidHost
 import vip.fastvpn.xray.standin.PushDesk
-import vip.fastvpn.xray.standin.StandInServer
 
 @RunWith(RobolectricTestRunner::class)
 class PushTest {
-    private val host = AndroidHost().also { StandInServer.start(); it.startActivity() }
+    private val host = AndroidHost().also { it.startActivity() }
     private val manager = shadowOf(host.app.getSystemService(NotificationManager::class.java))
 
     private fun setHwid(hwid: String) = host.call("FastVpnXray", "setNotificationDeviceHwid", listOf(hwid))

@@ -29,7 +29,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import vip.fastvpn.xray.standin.AndroidHost
 import vip.fastvpn.xray.standin.GalleryProvider
-import vip.fastvpn.xray.standin.StandInServer
 import vip.fastvpn.xray.standin.SupportDesk
 
 @RunWith(RobolectricTestRunner::class)
@@ -41,7 +40,6 @@ class SupportTest {
 
     @Before
     fun start() {
-        StandInServer.start()
         host.startActivity()
     }
 

@@ -36,6 +36,11 @@ class AndroidHost {
     lateinit var activity: ActivityController<MainActivity>
         private set
 
+    // The app's servers are the stand-in on 127.0.0.1, never the code's own hosts.
+    init {
+        StandInServer.start()
+    }
+
     /** The launcher activity, as Android starts it; its React host creates the native modules. */
     fun startActivity(): MainActivity {
         activity = Robolectric.buildActivity(MainActivity::class.java).setup()
