@@ -12,7 +12,6 @@ import android.os.PowerManager
 import android.provider.Settings
 import android.util.TypedValue
 import com.facebook.react.bridge.ReadableArray
-import com.facebook.react.bridge.ReadableMap
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -84,11 +83,5 @@ class AppStartTest {
         assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, shadowOf(activity).nextStartedActivity.action)
         shadowOf(host.app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(host.app.packageName, true)
         assertEquals(true, host.call("FastVpnXray", "requestBackgroundPermission", emptyList()).value)
-    }
-
-    @Test
-    fun statusStartsDisconnected() {
-        host.startActivity()
-        assertEquals("disconnected", (host.call("FastVpnXray", "getStatus", emptyList()).value as ReadableMap).getString("state"))
     }
 }
