@@ -6,10 +6,15 @@ package vip.fastvpn.xray.standin
 
 import android.app.Activity
 import android.app.NotificationManager
+import android.app.UiModeManager
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.content.res.Configuration
 import android.net.Uri
 import android.net.VpnService
 import android.service.quicksettings.Tile
@@ -21,12 +26,16 @@ import com.facebook.react.bridge.ReadableMap
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.messaging.RemoteMessage
 import org.json.JSONArray
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowVpnService
 import vip.fastvpn.xray.FastVpnMessagingService
 import vip.fastvpn.xray.FastVpnTileService
@@ -40,6 +49,8 @@ class Console {
     private val pending = ArrayList<Pair<String, AndroidHost.RecordingPromise>>()
     /** Promises of calls started with a leading `&`: the next lines don't wait for them. */
     private val background = HashSet<AndroidHost.RecordingPromise>()
+    /** Activities opened for a result (request code 0 or more) that the user has not answered yet. */
+    private val awaiting = ArrayList<ShadowActivity.IntentForResult>()
 
     @Test
     fun run() {
@@ -49,7 +60,16 @@ class Console {
         GalleryProvider.install()
         host.startActivity()
         println("started ${host.app.packageName}: MainApplication, MainActivity, modules FastVpnXray and FastVpnSupport")
-        System.`in`.bufferedReader().lineSequence().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }.forEach { line ->
+        val lines = LinkedBlockingQueue<String>()
+        val end = String()
+        thread(isDaemon = true) { System.`in`.bufferedReader().forEachLine { lines.put(it) }; lines.put(end) }
+        while (true) {
+            // While no line comes the host keeps doing its part, so answers and events print as they happen.
+            val next = lines.poll(20, TimeUnit.MILLISECONDS)
+            if (next == null) { hostTurn(); host.reapStopped(); continue }
+            if (next === end) break
+            val line = next.trim()
+            if (line.isEmpty() || line.startsWith("#")) continue
             println("> $line")
             runCatching { handle(line.removePrefix("&").trim()) }.onFailure { println("error ${it.javaClass.simpleName}: ${it.message}") }
             if (line.startsWith("&")) pending.lastOrNull()?.let { background.add(it.second) }
@@ -82,6 +102,8 @@ class Console {
             word == "tile" -> tile(rest)
             word == "token" -> messaging().onNewToken(FirebaseMessaging.getInstance().rotateToken())
             word == "gms" -> playServices(rest == "on")
+            word == "install" -> install(rest.substringBefore(' '), rest.substringAfter(' '))
+            word == "television" -> shadowOf(host.app.getSystemService(UiModeManager::class.java)).setCurrentModeType(if (rest == "on") Configuration.UI_MODE_TYPE_TELEVISION else Configuration.UI_MODE_TYPE_NORMAL)
             word == "notifications-enabled" -> shadowOf(host.app.getSystemService(NotificationManager::class.java)).setNotificationsEnabled(rest == "on")
             else -> println("unknown line: see README for the lines the start reads")
         }
@@ -92,7 +114,7 @@ class Console {
         val requestCode = parts[0].toInt()
         val resultCode = parts.getOrNull(1)?.toInt() ?: Activity.RESULT_OK
         val activity = host.activity.get()
-        val opened = shadowOf(activity).nextStartedActivityForResult
+        val opened = awaiting.firstOrNull { it.requestCode == requestCode }?.also { awaiting.remove(it) }
         if (resultCode == Activity.RESULT_OK && opened != null && VpnService.prepare(host.app)?.filterEquals(opened.intent) == true) {
             ShadowVpnService.setPrepareResult(null)
         }
@@ -117,7 +139,6 @@ class Console {
         host.pump()
         val view = widgets.getViewFor(id)
         println("widget $id " + listOf(R.id.widget_status, R.id.widget_server, R.id.widget_button).joinToString(" | ") { view.findViewById<TextView>(it).text })
-        openedActivity()
     }
 
     /** The quick-settings panel: the tile shown (listening) or tapped. */
@@ -128,11 +149,15 @@ class Console {
         if (action == "tap") service.onClick()
         host.pump()
         println("tile state=${if (service.qsTile.state == Tile.STATE_ACTIVE) "active" else "inactive"} label=${service.qsTile.label}")
-        openedActivity()
     }
 
-    private fun openedActivity() {
-        shadowOf(host.app).nextStartedActivity?.takeIf { it.component != null }?.let { println("opened ${it.component!!.shortClassName}") }
+    /** The user installs an app with a launcher activity. */
+    private fun install(name: String, label: String) {
+        val packages = shadowOf(host.app.packageManager)
+        packages.installPackage(PackageInfo().apply { packageName = name; applicationInfo = ApplicationInfo().apply { packageName = name; nonLocalizedLabel = label } })
+        val component = ComponentName(name, "$name.Main")
+        packages.addActivityIfNotPresent(component)
+        packages.addIntentFilterForActivity(component, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
     }
 
     private fun messaging() = Robolectric.buildService(FastVpnMessagingService::class.java).create().get()
@@ -149,17 +174,30 @@ class Console {
         // Work the line set going in the background (a connection coming up) gets a moment too.
         val quiet = System.currentTimeMillis() + 500
         do {
-            host.pump()
-            pending.removeAll { (name, promise) ->
-                val settled = promise.settled ?: return@removeAll false
-                println(if (settled.resolved) "$name resolve ${json(settled.value)}" else "$name reject ${settled.code} ${settled.message}")
-                true
-            }
-            val waitsOnUser = shadowOf(host.activity.get()).peekNextStartedActivityForResult() != null
-            if ((pending.all { it.second in background } && System.currentTimeMillis() > quiet) || waitsOnUser) break
+            hostTurn()
+            if ((pending.all { it.second in background } && System.currentTimeMillis() > quiet) || awaiting.isNotEmpty()) break
             Thread.sleep(20)
         } while (System.currentTimeMillis() < deadline)
         host.reapStopped()
+    }
+
+    /** Runs what is pending once, prints the answers that came and the app screens opened, and notes what waits on the user. */
+    private fun hostTurn() {
+        host.pump()
+        pending.removeAll { (name, promise) ->
+            val settled = promise.settled ?: return@removeAll false
+            println(if (settled.resolved) "$name resolve ${json(settled.value)}" else "$name reject ${settled.code} ${settled.message}")
+            true
+        }
+        while (true) {
+            val opened = shadowOf(host.app).nextStartedActivity ?: break
+            opened.component?.let { println("opened ${it.shortClassName}") }
+        }
+        // Robolectric records plain starts too (request code -1); only those opened for a result wait on the user.
+        while (true) {
+            val opened = shadowOf(host.activity.get()).nextStartedActivityForResult ?: break
+            if (opened.requestCode >= 0) awaiting.add(opened)
+        }
     }
 
     private fun list(array: JSONArray): List<Any?> = (0 until array.length()).map { value(array.get(it)) }
