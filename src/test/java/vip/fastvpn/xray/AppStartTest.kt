@@ -1,12 +1,7 @@
 package vip.fastvpn.xray
 
 import android.app.UiModeManager
-import android.content.ComponentName
-import android.content.Intent
-import android.content.IntentFilter
 import android.content.pm.ActivityInfo
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import android.content.res.Configuration
 import android.os.PowerManager
 import android.provider.Settings
@@ -64,13 +59,8 @@ class AppStartTest {
     @Test
     fun listsOtherLaunchableApps() {
         host.startActivity()
-        val packages = shadowOf(host.app.packageManager)
-        listOf("org.example.beta" to "Beta", "org.example.alpha" to "alpha").forEach { (name, label) ->
-            packages.installPackage(PackageInfo().apply { packageName = name; applicationInfo = ApplicationInfo().apply { packageName = name; nonLocalizedLabel = label } })
-            val component = ComponentName(name, "$name.Main")
-            packages.addActivityIfNotPresent(component)
-            packages.addIntentFilterForActivity(component, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
-        }
+        host.install("org.example.beta", "Beta")
+        host.install("org.example.alpha", "alpha")
         val apps = host.call("FastVpnXray", "getInstalledApps", emptyList()).value as ReadableArray
         assertEquals(listOf("alpha", "Beta"), apps.toArrayList().map { (it as Map<*, *>)["name"] })
         assertEquals("org.example.alpha", (apps.toArrayList()[0] as Map<*, *>)["packageName"])

@@ -7,7 +7,11 @@ package vip.fastvpn.xray.standin
 
 import android.app.Application
 import android.app.Service
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.os.Looper
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -88,6 +92,15 @@ class AndroidHost {
         services.entries.removeIf { (_, controller) ->
             shadowOf(controller.get()).isStoppedBySelf.also { if (it) controller.destroy() }
         }
+    }
+
+    /** The user installs an app with a launcher activity. */
+    fun install(name: String, label: String) {
+        val packages = shadowOf(app.packageManager)
+        packages.installPackage(PackageInfo().apply { packageName = name; applicationInfo = ApplicationInfo().apply { packageName = name; nonLocalizedLabel = label } })
+        val component = ComponentName(name, "$name.Main")
+        packages.addActivityIfNotPresent(component)
+        packages.addIntentFilterForActivity(component, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
     }
 
     /** Every enqueued work request whose time or constraints have come, as after time has passed. */

@@ -9,10 +9,7 @@ import android.app.NotificationManager
 import android.app.UiModeManager
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
-import android.content.ComponentName
 import android.content.Intent
-import android.content.IntentFilter
-import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.res.Configuration
 import android.net.Uri
@@ -102,7 +99,7 @@ class Console {
             word == "tile" -> tile(rest)
             word == "token" -> messaging().onNewToken(FirebaseMessaging.getInstance().rotateToken())
             word == "gms" -> playServices(rest == "on")
-            word == "install" -> install(rest.substringBefore(' '), rest.substringAfter(' '))
+            word == "install" -> host.install(rest.substringBefore(' '), rest.substringAfter(' '))
             word == "television" -> shadowOf(host.app.getSystemService(UiModeManager::class.java)).setCurrentModeType(if (rest == "on") Configuration.UI_MODE_TYPE_TELEVISION else Configuration.UI_MODE_TYPE_NORMAL)
             word == "notifications-enabled" -> shadowOf(host.app.getSystemService(NotificationManager::class.java)).setNotificationsEnabled(rest == "on")
             else -> println("unknown line: see README for the lines the start reads")
@@ -151,14 +148,6 @@ class Console {
         println("tile state=${if (service.qsTile.state == Tile.STATE_ACTIVE) "active" else "inactive"} label=${service.qsTile.label}")
     }
 
-    /** The user installs an app with a launcher activity. */
-    private fun install(name: String, label: String) {
-        val packages = shadowOf(host.app.packageManager)
-        packages.installPackage(PackageInfo().apply { packageName = name; applicationInfo = ApplicationInfo().apply { packageName = name; nonLocalizedLabel = label } })
-        val component = ComponentName(name, "$name.Main")
-        packages.addActivityIfNotPresent(component)
-        packages.addIntentFilterForActivity(component, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
-    }
 
     private fun messaging() = Robolectric.buildService(FastVpnMessagingService::class.java).create().get()
 
