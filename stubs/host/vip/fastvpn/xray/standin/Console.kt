@@ -22,10 +22,10 @@ import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.ReadableMap
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.messaging.RemoteMessage
-import org.json.JSONArray
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -147,7 +147,6 @@ class Console {
         host.pump()
         println("tile state=${if (service.qsTile.state == Tile.STATE_ACTIVE) "active" else "inactive"} label=${service.qsTile.label}")
     }
-
 
     private fun messaging() = Robolectric.buildService(FastVpnMessagingService::class.java).create().get()
 
