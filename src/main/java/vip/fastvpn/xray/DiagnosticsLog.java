@@ -22,7 +22,8 @@ import kotlin.text.StringsKt;
 
 /**
  * Process-wide singleton that appends one-line entries to a log file in the app files directory. A
- * lock on a sibling file makes writers in separate processes take turns.
+ * lock on a sibling file makes writers in separate processes take turns; within a process, the
+ * class lock does, as a file lock is held per process.
  */
 public final class DiagnosticsLog {
   public static final DiagnosticsLog INSTANCE = new DiagnosticsLog();
@@ -67,7 +68,7 @@ public final class DiagnosticsLog {
     FilesKt.writeBytes(file, tail);
   }
 
-  public static void writeLogEntry(
+  public static synchronized void writeLogEntry(
       @NonNull Context context,
       @NonNull String source,
       @NonNull String event,
@@ -123,7 +124,7 @@ public final class DiagnosticsLog {
     writeLogEntry(context, source, event, null, false);
   }
 
-  public static void clearLog(@NonNull Context context) {
+  public static synchronized void clearLog(@NonNull Context context) {
     File file = logFile(context);
     try (FileChannel channel = lockChannel(file);
         FileLock ignored = channel.lock()) {
@@ -135,7 +136,7 @@ public final class DiagnosticsLog {
    * Returns the last 512K characters, or a status message, and never throws.
    */
   @NonNull
-  public static String readLog(@NonNull Context context) {
+  public static synchronized String readLog(@NonNull Context context) {
     try {
       File file = logFile(context);
       try (FileChannel channel = lockChannel(file);

@@ -881,7 +881,7 @@ class FastVpnModule(private val appContext: ReactApplicationContext) :
     }
     VpnStateStore.updateSettings(appContext) { current ->
       current
-        .put("dns", settings.getString("dns") ?: "1.1.1.1")
+        .put("dns", settings.takeIf { it.hasKey("dns") }?.getString("dns") ?: "1.1.1.1")
         .put("mtu", if (settings.hasKey("mtu")) settings.getInt("mtu") else 1500)
         .put("ipv6", settings.hasKey("ipv6") && settings.getBoolean("ipv6"))
         .put("autoReconnect", !settings.hasKey("autoReconnect") || settings.getBoolean("autoReconnect"))

@@ -2,6 +2,7 @@ package vip.fastvpn.xray
 
 import java.io.File
 import org.json.JSONArray
+import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -39,6 +40,11 @@ class StoresTest {
         val text = file.readText()
         assertTrue(file.length() < 321 * 1024)
         assertTrue(text.endsWith("| TEST | line break\n"))
+
+        // Threads of one process writing at once each keep their entry.
+        DiagnosticsLog.clearLog(context)
+        (1..8).map { thread { repeat(40) { DiagnosticsLog.logEvent(context, "TEST", "entry", null) } } }.forEach { it.join() }
+        assertEquals(320, file.readLines().size)
     }
 
     @Test

@@ -171,6 +171,13 @@ class VpnPathTest {
     @Test
     fun updateSettingsRebuildsOnlyARunningTunnelAndRevokeEnds() {
         val before = TunnelDeviceShadow.tunnels.size
+        // A map from JavaScript throws for a key it lacks, as the bridge's native map does.
+        val given = settings("mtu" to 1400)
+        val fromJavaScript = object : ReadableMap by given {
+            override fun getString(name: String) = if (hasKey(name)) given.getString(name) else throw NoSuchElementException(name)
+        }
+        assertTrue(call("updateSettings", fromJavaScript).resolved)
+        assertEquals("1.1.1.1", VpnStateStore.loadSettings(app).getString("dns"))
         call("updateSettings", settings("dns" to "9.9.9.9"))
         assertEquals(before, TunnelDeviceShadow.tunnels.size)
         connect(config)
