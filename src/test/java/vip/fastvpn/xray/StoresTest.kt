@@ -1,8 +1,8 @@
 package vip.fastvpn.xray
 
 import java.io.File
-import org.json.JSONArray
 import kotlin.concurrent.thread
+import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
