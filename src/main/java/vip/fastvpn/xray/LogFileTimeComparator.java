@@ -9,14 +9,12 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
 // Newest first, by the timestamp before the first '-' of the file name, else by modification time.
-public final class LogFileTimeComparator implements Comparator {
+public final class LogFileTimeComparator implements Comparator<File> {
     @Override
-    public final int compare(Object obj, Object obj2) {
-        File second = (File) obj2;
+    public final int compare(File first, File second) {
         Intrinsics.checkNotNull(second);
         Long secondStamp = StringsKt.toLongOrNull(StringsKt.substringBefore(FilesKt.getNameWithoutExtension(second), '-', FilesKt.getNameWithoutExtension(second)));
         long secondTime = secondStamp != null ? secondStamp.longValue() : second.lastModified();
-        File first = (File) obj;
         Intrinsics.checkNotNull(first);
         Long firstStamp = StringsKt.toLongOrNull(StringsKt.substringBefore(FilesKt.getNameWithoutExtension(first), '-', FilesKt.getNameWithoutExtension(first)));
         // Second is compared against first, giving descending order. Swapping them would list the

@@ -9,7 +9,6 @@ import java.io.RandomAccessFile;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
@@ -24,7 +23,6 @@ import kotlin.Result;
 import kotlin.ResultKt;
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
-import kotlin.comparisons.ComparisonsKt;
 import kotlin.io.CloseableKt;
 import kotlin.io.FilesKt;
 import kotlin.jvm.internal.Intrinsics;
@@ -129,15 +127,13 @@ public final class XraySessionManager {
         metadata.put("serverId", StringsKt.take(serverId, 120));
         metadata.put("serverName", StringsKt.take(serverName, 120));
         metadata.put("startedAt", startTimestamp);
-        metadata.put("hosts", new JSONArray((Collection<?>) hosts));
+        metadata.put("hosts", new JSONArray(hosts));
         metadata.put("errorFile", errorFile.getName());
         metadata.put("tunnelFile", tunnelFile.getName());
         File indexFile = new File(logDir, sessionId + ".json");
-        String metadataJson = metadata.toString();
-        Intrinsics.checkNotNullExpressionValue(metadataJson, "toString(...)");
         // The index must be written before the cleanup call below. Otherwise no index would name
         // the two new log files, and cleanup would delete them as orphans.
-        FilesKt.writeText(indexFile, metadataJson, Charsets.UTF_8);
+        FilesKt.writeText(indexFile, metadata.toString(), Charsets.UTF_8);
         // Runs after the new index exists, so the session just started counts among those kept.
         cleanup(context);
         return new Session(sessionId, configId, errorFile, tunnelFile);
@@ -176,9 +172,9 @@ public final class XraySessionManager {
                 }
             }
         }
-        Iterator<File> it2 = sessions.iterator();
-        while (it2.hasNext()) {
-            File indexFile = it2.next();
+        Iterator<File> indexIterator = sessions.iterator();
+        while (indexIterator.hasNext()) {
+            File indexFile = indexIterator.next();
             Object parsed;
             try {
                 parsed = (new JSONObject(FilesKt.readText(indexFile, Charsets.UTF_8)));
@@ -189,17 +185,15 @@ public final class XraySessionManager {
                 parsed = null;
             }
             JSONObject metadata = (JSONObject) parsed;
-            for (String str : (List<String>) CollectionsKt.listOf(new String[]{metadata != null ? metadata.optString("errorFile") : null, metadata != null ? metadata.optString("tunnelFile") : null})) {
-                File logFile = INSTANCE.resolveChildFile(indexFile.getParentFile(), str != null ? str : "");
+            for (String logName : CollectionsKt.listOf(new String[]{metadata != null ? metadata.optString("errorFile") : null, metadata != null ? metadata.optString("tunnelFile") : null})) {
+                File logFile = INSTANCE.resolveChildFile(indexFile.getParentFile(), logName != null ? logName : "");
                 if (logFile != null) {
                     if (Intrinsics.areEqual(indexFile, sessionIndex)) {
                         // The matching session keeps its log files, only emptied.
-                        Object truncated;
                         try {
                             CloseableKt.closeFinally(new FileOutputStream(logFile), null);
-                            truncated = kotlin.Unit.INSTANCE;
                         } catch (Throwable th) {
-                            truncated = ResultKt.createFailure(th);
+                            ResultKt.createFailure(th);
                         }
                     } else {
                         logFile.delete();
@@ -255,9 +249,7 @@ public final class XraySessionManager {
             }
             sessions.add(session);
         }
-        String sessionsJson = new JSONArray((Collection<?>) sessions).toString();
-        Intrinsics.checkNotNullExpressionValue(sessionsJson, "toString(...)");
-        return sessionsJson;
+        return new JSONArray(sessions).toString();
     }
 
     /**
@@ -274,9 +266,9 @@ public final class XraySessionManager {
                     logs.add(file);
                 }
             }
-            Iterator it = logs.iterator();
+            Iterator<File> it = logs.iterator();
             while (it.hasNext()) {
-                truncateToTail((File) it.next());
+                truncateToTail(it.next());
             }
         }
         cleanup(context);
@@ -330,7 +322,7 @@ public final class XraySessionManager {
                 if (outbound != null) {
                     JSONObject settings = outbound.optJSONObject("settings");
                     // Both keys are read for every outbound, whichever of them the protocol uses.
-                    for (String key : (List<String>) CollectionsKt.listOf(new String[]{"vnext", "servers"})) {
+                    for (String key : CollectionsKt.listOf(new String[]{"vnext", "servers"})) {
                         JSONArray servers;
                         if (settings == null || (servers = settings.optJSONArray(key)) == null) {
                             servers = new JSONArray();
@@ -365,7 +357,7 @@ public final class XraySessionManager {
 
     // Removes all but the newest eight sessions, then any log file no session refers to.
     private final void cleanup(Context context) {
-        for (File file : (List<File>) CollectionsKt.drop(listSessionFiles(context), 8)) {
+        for (File file : CollectionsKt.drop(listSessionFiles(context), 8)) {
             Object parsed;
             try {
                 parsed = (new JSONObject(FilesKt.readText(file, Charsets.UTF_8)));
@@ -377,17 +369,16 @@ public final class XraySessionManager {
             }
             JSONObject metadata = (JSONObject) parsed;
             File parentFile = file.getParentFile();
-            String fileName = metadata != null ? metadata.optString("errorFile") : null;
-            if (fileName == null) {
-                fileName = "";
+            String errorName = metadata != null ? metadata.optString("errorFile") : null;
+            if (errorName == null) {
+                errorName = "";
             }
-            File errorFile = resolveChildFile(parentFile, fileName);
+            File errorFile = resolveChildFile(parentFile, errorName);
             if (errorFile != null) {
                 errorFile.delete();
             }
-            File parentFile2 = file.getParentFile();
             String tunnelName = metadata != null ? metadata.optString("tunnelFile") : null;
-            File tunnelFile = resolveChildFile(parentFile2, tunnelName != null ? tunnelName : "");
+            File tunnelFile = resolveChildFile(parentFile, tunnelName != null ? tunnelName : "");
             if (tunnelFile != null) {
                 tunnelFile.delete();
             }
@@ -425,9 +416,9 @@ public final class XraySessionManager {
                     orphaned.add(logFile);
                 }
             }
-            Iterator it = orphaned.iterator();
+            Iterator<File> it = orphaned.iterator();
             while (it.hasNext()) {
-                ((File) it.next()).delete();
+                it.next().delete();
             }
         }
     }
@@ -478,38 +469,33 @@ public final class XraySessionManager {
         }
     }
 
-    private final void addHost(Set<String> set, String str) {
-        String host = StringsKt.take(StringsKt.removeSuffix(StringsKt.removePrefix(StringsKt.trim((CharSequence) str != null ? str : "").toString(), "["), "]"), 253);
+    private final void addHost(Set<String> hosts, String value) {
+        String host = StringsKt.take(StringsKt.removeSuffix(StringsKt.removePrefix(StringsKt.trim((CharSequence) value != null ? value : "").toString(), "["), "]"), 253);
         if (StringsKt.isBlank(host) || Intrinsics.areEqual(host, "127.0.0.1") || Intrinsics.areEqual(host, "localhost")) {
             return;
         }
-        set.add(host);
+        hosts.add(host);
     }
 
-    private final File resolveChildFile(File file, String str) {
-        if (file == null || StringsKt.isBlank(str) || StringsKt.contains((CharSequence) str, '/', false) || StringsKt.contains((CharSequence) str, '\\', false)) {
+    private final File resolveChildFile(File directory, String name) {
+        if (directory == null || StringsKt.isBlank(name) || StringsKt.contains(name, '/', false) || StringsKt.contains(name, '\\', false)) {
             return null;
         }
-        return new File(file, str);
+        return new File(directory, name);
     }
 
     // First six bytes of the SHA-256 digest as lowercase hex.
     private final String shortHash(String value) throws NoSuchAlgorithmException {
         MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
-        byte[] bytes = value.getBytes(Charsets.UTF_8);
-        Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
-        byte[] digest = messageDigest.digest(bytes);
-        Intrinsics.checkNotNullExpressionValue(digest, "digest(...)");
+        byte[] digest = messageDigest.digest(value.getBytes(Charsets.UTF_8));
         // Six bytes give twelve hex characters, e.g. 0x0a 0x1b 0x2c 0x3d 0x4e 0x5f becomes
         // "0a1b2c3d4e5f".
-        return CollectionsKt.joinToString(ArraysKt.take(digest, 6), "", "", "", -1, "...", item -> formatByte((Byte) item));
+        return CollectionsKt.joinToString(ArraysKt.take(digest, 6), "", "", "", -1, "...", item -> formatByte(item));
     }
 
     private static final CharSequence formatByte(byte b) {
         // %02x keeps a leading zero and formats a negative byte as its unsigned value, e.g. -1
         // becomes "ff" and 10 becomes "0a".
-        String format = String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(b)}, 1));
-        Intrinsics.checkNotNullExpressionValue(format, "format(...)");
-        return format;
+        return String.format("%02x", b);
     }
 }
