@@ -267,10 +267,10 @@ class FastVpnModule(private val appContext: ReactApplicationContext) :
           // The wait loop and result array assume 1 to 30 jobs.
           require(jobs.length() in 1..30) { "В пакете пинга должно быть от 1 до 30 профилей" }
           val parsedJobs = (0 until jobs.length()).map { index ->
-            val object0 = jobs.optJSONObject(index) ?: error("Некорректное задание пинга")
-            val jobId = object0.optString("jobId")
+            val job = jobs.optJSONObject(index) ?: error("Некорректное задание пинга")
+            val jobId = job.optString("jobId")
             require(jobId.matches(Regex("^[a-zA-Z0-9_-]{1,80}$"))) { "Некорректное задание пинга" }
-            val config = object0.optString("configJson")
+            val config = job.optString("configJson")
             require(config.toByteArray(Charsets.UTF_8).size <= 8 * 1024 * 1024) { "Конфигурация пинга слишком большая" }
             // Parsed only to reject malformed JSON early; the parsed object is discarded and the
             // raw text is what gets written.
@@ -306,8 +306,8 @@ class FastVpnModule(private val appContext: ReactApplicationContext) :
           val perProfileBudgetMs = (requestedTimeout * targetPingCount + 6L) * 1000L
           // Ceiling of job count over ten: 1–10 jobs give 1, 11–20 give 2, 30 give 3. The wait
           // deadline grows in whole steps of the per-profile budget.
-          val profilesPerBatch = (parsedJobs.size + 9) / 10
-          val deadline = System.currentTimeMillis() + perProfileBudgetMs * profilesPerBatch + 5_000L
+          val batchCount = (parsedJobs.size + 9) / 10
+          val deadline = System.currentTimeMillis() + perProfileBudgetMs * batchCount + 5_000L
           // Marks which jobs have already emitted an event, so each job produces at most one live
           // event however many polling passes see its file.
           val reported = BooleanArray(parsedJobs.size)
@@ -372,12 +372,12 @@ class FastVpnModule(private val appContext: ReactApplicationContext) :
             output.put(JSONObject()
               .put("jobId", jobId)
               .put("delay", result?.optLong("delay", -1L) ?: -1L)
-              .also { object0 ->
+              .also { entry ->
                 (result?.optString("error") ?: "").ifBlank {
                   // A job with no readable result reports delay -1 and a timeout error. A result
                   // with a blank error adds no error key.
                   if (result == null) "Истёк таймаут проверки" else ""
-                }.takeIf { it.isNotBlank() }?.let { object0.put("error", it) }
+                }.takeIf { it.isNotBlank() }?.let { entry.put("error", it) }
               })
           }
           promise.resolve(output.toString())
@@ -751,7 +751,7 @@ class FastVpnModule(private val appContext: ReactApplicationContext) :
       .remove("lastAdminNotificationId")
       .apply()
     appContext.getSystemService(NotificationManager::class.java)
-      .cancel(1201)
+      .cancel(SubscriptionNotifier.ADMIN_MESSAGE_ID)
     promise.resolve(true)
   }
 

@@ -19,10 +19,10 @@ class FastVpnPushReceiptWorker(context: Context, params: WorkerParameters) : Wor
         if (hwid.isBlank() || id.isBlank()) return Result.success()
         if (applicationContext.getSharedPreferences("fastvpn_settings", Context.MODE_PRIVATE).getString("notificationHwid", "") != hwid) return Result.success()
         return try {
-            val status = FastVpnApi.send("push/receipt", hwid, JSONObject().put("id", id).put("status", status))
+            val httpStatus = FastVpnApi.send("push/receipt", hwid, JSONObject().put("id", id).put("status", status))
             // Non-2xx replies and exceptions retry while runAttemptCount is below 8, which allows
             // at most nine runs before failure.
-            if (status in 200..299) Result.success() else if (runAttemptCount < 8) Result.retry() else Result.failure()
+            if (httpStatus in 200..299) Result.success() else if (runAttemptCount < 8) Result.retry() else Result.failure()
         } catch (_: Exception) {
             if (runAttemptCount < 8) Result.retry() else Result.failure()
         }

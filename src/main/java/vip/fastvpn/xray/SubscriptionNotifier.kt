@@ -25,7 +25,7 @@ import java.util.concurrent.TimeUnit
 object SubscriptionNotifier {
     private const val SUBSCRIPTION_CHANNEL = "subscription"
     private const val ANNOUNCEMENT_CHANNEL = "announcements"
-    private const val ADMIN_MESSAGE_ID = 1201
+    const val ADMIN_MESSAGE_ID = 1201
     private const val EXPIRY_REMINDER_ID = 1202
     private const val ANNOUNCEMENT_ID = 1203
     /** The reminder comes this long before the subscription expires. */
