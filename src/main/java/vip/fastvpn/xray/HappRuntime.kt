@@ -26,8 +26,7 @@ object HappRuntime {
     @Synchronized
     fun initRuntime(context: Context, datDirectory: String, environmentKey: String) {
         if (measureDelayMethod != null) return
-        val appData = context.codeCacheDir
-        val runtimeDir = File(appData, "happ-ping-runtime-v1").apply { mkdirs() }
+        val runtimeDir = File(context.codeCacheDir, "happ-ping-runtime-v1").apply { mkdirs() }
         val dex = File(runtimeDir, "happ-ping.dex")
         context.assets.open("happ-ping.dex").use { input ->
             if (!dex.isFile || dex.length() != input.available().toLong()) {
@@ -120,7 +119,7 @@ object HappRuntime {
         optimizedDirectory: String,
         librarySearchPath: String,
         parent: ClassLoader,
-    ) : dalvik.system.DexClassLoader(dexPath, optimizedDirectory, librarySearchPath, parent) {
+    ) : DexClassLoader(dexPath, optimizedDirectory, librarySearchPath, parent) {
         override fun loadClass(name: String, resolve: Boolean): Class<*> = synchronized(this) {
             val useRuntimeClass = name.startsWith("go.") || name.startsWith("renreno.")
             // A class this loader already defined is returned as is, because defining it twice

@@ -20,7 +20,7 @@ class MainActivity : ReactActivity() {
   override fun onCreate(savedInstanceState: Bundle?) {
     // The theme and orientation are set before super.onCreate, so the first frame already uses
     // them.
-    setTheme(ResIdsSecond.RES_ID)
+    setTheme(R.style.AppTheme)
     // TV devices run in landscape, everything else in portrait.
     requestedOrientation = if ((getSystemService(UI_MODE_SERVICE) as UiModeManager).currentModeType == Configuration.UI_MODE_TYPE_TELEVISION) ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE else ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
     // Saved state is never passed on, so a recreated activity always starts without restored
