@@ -29,8 +29,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class Renreno {
-    private static String datDirectory;
-    private static String environmentKey;
     private static String runningConfig;
     private static String errorLogPath;
     private static boolean tunRunning;
@@ -41,8 +39,6 @@ public final class Renreno {
 
     public static synchronized void initXEnv(String datDirectory, String environmentKey) {
         new File(datDirectory).mkdirs();
-        Renreno.datDirectory = datDirectory;
-        Renreno.environmentKey = environmentKey;
     }
 
     public static String getCoreVersion() {
@@ -53,11 +49,11 @@ public final class Renreno {
 
     public static synchronized void startXray(String configJson, String errorLogPath, String accessLogPath) throws Exception {
         JSONObject config = parseConfig(configJson);
-        JSONObject first = first(config, "outbounds");
+        JSONObject outbound = first(config, "outbounds");
         stopXray();
-        JSONObject server = firstServer(first);
+        JSONObject server = firstServer(outbound);
         JSONObject inbound = first(config, "inbounds");
-        log(errorLogPath, "[Warning] core: Xray stand-in started, outbound " + first.getString("protocol")
+        log(errorLogPath, "[Warning] core: Xray stand-in started, outbound " + outbound.getString("protocol")
                 + (server == null ? "" : " " + server.optString("address") + ":" + server.optInt("port")));
         log(accessLogPath, "accepted socks inbound 127.0.0.1:" + (inbound == null ? 10808 : inbound.optInt("port", 10808)));
         runningConfig = configJson;
@@ -228,8 +224,7 @@ public final class Renreno {
         outbounds.put(new JSONObject().put("tag", "direct").put("protocol", "freedom"));
         JSONObject inbound = new JSONObject().put("tag", "socks").put("listen", "127.0.0.1").put("port", 10808)
                 .put("protocol", "socks").put("settings", new JSONObject().put("udp", true));
-        JSONObject config = new JSONObject();
-        return config.put("log", new JSONObject().put("loglevel", "warning"))
+        return new JSONObject().put("log", new JSONObject().put("loglevel", "warning"))
                 .put("inbounds", new JSONArray().put(inbound))
                 .put("outbounds", outbounds)
                 .toString();
@@ -242,54 +237,54 @@ public final class Renreno {
         String body = link.substring(schemeEnd + 3);
         switch (scheme) {
             case "vless", "trojan" -> {
-                Link l = parseLink(body);
-                if (l.user.isEmpty()) throw invalid("нет пользователя");
+                Link parsed = parseLink(body);
+                if (parsed.user.isEmpty()) throw invalid("нет пользователя");
                 boolean vless = scheme.equals("vless");
                 outbound.put("protocol", scheme);
                 if (vless) {
-                    JSONObject user = new JSONObject().put("id", l.user).put("encryption", "none");
-                    putIf(user, "flow", l.query.get("flow"));
-                    outbound.put("settings", vnext(l.host, l.port, user));
+                    JSONObject user = new JSONObject().put("id", parsed.user).put("encryption", "none");
+                    putIf(user, "flow", parsed.query.get("flow"));
+                    outbound.put("settings", vnext(parsed.host, parsed.port, user));
                 } else {
-                    outbound.put("settings", servers(server(l.host, l.port).put("password", l.user)));
+                    outbound.put("settings", servers(server(parsed.host, parsed.port).put("password", parsed.user)));
                 }
-                outbound.put("streamSettings", stream(l.query, vless ? "none" : "tls"));
-                return l.name;
+                outbound.put("streamSettings", stream(parsed.query, vless ? "none" : "tls"));
+                return parsed.name;
             }
             case "vmess" -> {
                 int hash = body.indexOf('#');
-                JSONObject v;
+                JSONObject vmess;
                 try {
-                    v = new JSONObject(base64(hash < 0 ? body : body.substring(0, hash)));
+                    vmess = new JSONObject(base64(hash < 0 ? body : body.substring(0, hash)));
                 } catch (JSONException e) {
                     throw invalid("неверный JSON vmess");
                 }
-                String host = stripBrackets(v.optString("add"));
-                int port = port(v.optString("port"));
-                if (host.isEmpty() || v.optString("id").isEmpty()) throw invalid("нет адреса или пользователя");
-                JSONObject user = new JSONObject().put("id", v.optString("id"))
-                        .put("alterId", v.optInt("aid", 0)).put("security", or(v.optString("scy"), "auto"));
-                Map<String, String> q = new HashMap<>();
-                q.put("type", v.optString("net"));
-                q.put("security", v.optString("tls"));
-                q.put("sni", v.optString("sni"));
-                q.put("host", v.optString("host"));
-                q.put("path", v.optString("path"));
-                q.put("serviceName", v.optString("path"));
+                String host = stripBrackets(vmess.optString("add"));
+                int port = port(vmess.optString("port"));
+                if (host.isEmpty() || vmess.optString("id").isEmpty()) throw invalid("нет адреса или пользователя");
+                JSONObject user = new JSONObject().put("id", vmess.optString("id"))
+                        .put("alterId", vmess.optInt("aid", 0)).put("security", or(vmess.optString("scy"), "auto"));
+                Map<String, String> query = new HashMap<>();
+                query.put("type", vmess.optString("net"));
+                query.put("security", vmess.optString("tls"));
+                query.put("sni", vmess.optString("sni"));
+                query.put("host", vmess.optString("host"));
+                query.put("path", vmess.optString("path"));
+                query.put("serviceName", vmess.optString("path"));
                 outbound.put("protocol", "vmess").put("settings", vnext(host, port, user))
-                        .put("streamSettings", stream(q, "none"));
-                return or(v.optString("ps"), hash < 0 ? "" : decode(body.substring(hash + 1)));
+                        .put("streamSettings", stream(query, "none"));
+                return or(vmess.optString("ps"), hash < 0 ? "" : decode(body.substring(hash + 1)));
             }
             case "ss" -> {
                 int hash = body.indexOf('#');
                 String main = hash < 0 ? body : body.substring(0, hash);
                 // SIP002 form base64(method:password)@host:port, or the older base64(method:password@host:port)
-                Link l = parseLink(main.contains("@") ? main : base64(main));
+                Link parsed = parseLink(main.contains("@") ? main : base64(main));
                 String name = hash < 0 ? "" : decode(body.substring(hash + 1));
-                String info = l.user.contains(":") ? l.user : base64(l.user);
+                String info = parsed.user.contains(":") ? parsed.user : base64(parsed.user);
                 int colon = info.indexOf(':');
                 if (colon <= 0) throw invalid("нет метода или пароля");
-                outbound.put("protocol", "shadowsocks").put("settings", servers(server(l.host, l.port)
+                outbound.put("protocol", "shadowsocks").put("settings", servers(server(parsed.host, parsed.port)
                         .put("method", info.substring(0, colon)).put("password", info.substring(colon + 1))));
                 return name;
             }
@@ -335,36 +330,36 @@ public final class Renreno {
         return link;
     }
 
-    private static JSONObject stream(Map<String, String> q, String defaultSecurity) throws JSONException {
-        String network = or(q.get("type"), "tcp");
-        String security = or(q.get("security"), defaultSecurity);
+    private static JSONObject stream(Map<String, String> query, String defaultSecurity) throws JSONException {
+        String network = or(query.get("type"), "tcp");
+        String security = or(query.get("security"), defaultSecurity);
         JSONObject stream = new JSONObject().put("network", network).put("security", security);
         if (security.equals("tls")) {
             JSONObject tls = new JSONObject();
-            putIf(tls, "serverName", q.get("sni"));
-            putIf(tls, "fingerprint", q.get("fp"));
+            putIf(tls, "serverName", query.get("sni"));
+            putIf(tls, "fingerprint", query.get("fp"));
             stream.put("tlsSettings", tls);
         } else if (security.equals("reality")) {
             JSONObject reality = new JSONObject();
-            putIf(reality, "serverName", q.get("sni"));
-            putIf(reality, "publicKey", q.get("pbk"));
-            putIf(reality, "shortId", q.get("sid"));
-            putIf(reality, "fingerprint", q.get("fp"));
+            putIf(reality, "serverName", query.get("sni"));
+            putIf(reality, "publicKey", query.get("pbk"));
+            putIf(reality, "shortId", query.get("sid"));
+            putIf(reality, "fingerprint", query.get("fp"));
             stream.put("realitySettings", reality);
         }
         JSONObject transport = new JSONObject();
         switch (network) {
             case "ws" -> {
-                putIf(transport, "path", q.get("path"));
-                if (!or(q.get("host"), "").isEmpty()) transport.put("headers", new JSONObject().put("Host", q.get("host")));
+                putIf(transport, "path", query.get("path"));
+                if (!or(query.get("host"), "").isEmpty()) transport.put("headers", new JSONObject().put("Host", query.get("host")));
             }
             case "grpc" -> {
-                putIf(transport, "serviceName", q.get("serviceName"));
-                putIf(transport, "authority", q.get("authority"));
+                putIf(transport, "serviceName", query.get("serviceName"));
+                putIf(transport, "authority", query.get("authority"));
             }
             case "xhttp", "splithttp", "httpupgrade" -> {
-                putIf(transport, "path", q.get("path"));
-                putIf(transport, "host", q.get("host"));
+                putIf(transport, "path", query.get("path"));
+                putIf(transport, "host", query.get("host"));
             }
             default -> {
                 return stream;

@@ -84,7 +84,7 @@ class Console {
             word == "result" -> result(rest.split(' '))
             word == "work" -> println("work ran ${host.runDueWork()} request(s)")
             word == "notifications" -> notifications()
-            word == "push" -> messaging().onMessageReceived(RemoteMessage(JSONObject(rest).let { o -> o.keys().asSequence().associateWith { o.getString(it) } }))
+            word == "push" -> messaging().onMessageReceived(RemoteMessage(JSONObject(rest).let { data -> data.keys().asSequence().associateWith { data.getString(it) } }))
             word == "announce" -> JSONArray(rest).let { AnnouncementDesk.publish(it.getString(0), it.getString(1), it.getString(2), it.getString(3)) }
             word == "announce-push" -> JSONArray(rest).let { messaging().onMessageReceived(RemoteMessage(PushDesk.announcementPush(it.getString(0), it.getString(1), it.getString(2), it.getString(3)))) }
             word == "server" -> println("server registrations=${PushDesk.registrations} receipts=${PushDesk.receipts} supportPushTokens=${SupportDesk.pushTokens}")

@@ -48,7 +48,10 @@ class TunnelDeviceShadow {
     }
 
     @Implementation
-    fun setSession(session: String): VpnService.Builder = apply { tunnel.session = session }.builder
+    fun setSession(session: String): VpnService.Builder {
+        tunnel.session = session
+        return builder
+    }
 
     @Implementation
     fun setMtu(mtu: Int): VpnService.Builder {
@@ -84,7 +87,10 @@ class TunnelDeviceShadow {
     }
 
     @Implementation
-    fun allowBypass(): VpnService.Builder = apply { tunnel.bypass = true }.builder
+    fun allowBypass(): VpnService.Builder {
+        tunnel.bypass = true
+        return builder
+    }
 
     @Implementation
     fun establish(): ParcelFileDescriptor? {
@@ -110,8 +116,8 @@ class TunnelDeviceShadow {
 
     /** A numeric address, as the real Builder takes; never a name lookup. */
     private fun numeric(address: String): InetAddress {
-        val v4 = address.split('.').let { parts -> parts.size == 4 && parts.all { it.toIntOrNull() in 0..255 && it.length <= 3 } }
-        require(v4 || address.contains(':')) { "Bad address $address" }
+        val isIpv4 = address.split('.').let { parts -> parts.size == 4 && parts.all { it.toIntOrNull() in 0..255 && it.length <= 3 } }
+        require(isIpv4 || address.contains(':')) { "Bad address $address" }
         return InetAddress.getByName(address)
     }
 
