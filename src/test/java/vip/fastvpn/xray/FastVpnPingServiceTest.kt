@@ -34,14 +34,14 @@ class FastVpnPingServiceTest {
         executor = java.util.concurrent.Executors.newCachedThreadPool()
         start()
     }
-    private val open = server.address.port
-    private val closed = ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")).use { it.localPort }
+    private val openPort = server.address.port
+    private val closedPort = ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")).use { it.localPort }
     private val app = RuntimeEnvironment.getApplication()
 
     @After
     fun stop() = server.stop(0)
 
-    private fun url(path: String) = "http://127.0.0.1:$open$path"
+    private fun url(path: String) = "http://127.0.0.1:$openPort$path"
 
     private fun config(port: Int) =
         """{"outbounds":[{"protocol":"vless","settings":{"vnext":[{"address":"127.0.0.1","port":$port}]}}]}"""
@@ -50,7 +50,7 @@ class FastVpnPingServiceTest {
     fun pingsBatchThroughModule() {
         val host = AndroidHost()
         host.startActivity()
-        val jobs = JSONArray(listOf("a" to open, "b" to closed, "c" to open).map { (id, port) ->
+        val jobs = JSONArray(listOf("a" to openPort, "b" to closedPort, "c" to openPort).map { (id, port) ->
             JSONObject().put("jobId", id).put("configJson", config(port))
         }).toString()
         val tcp = host.call("FastVpnXray", "pingProfiles", listOf("s1", jobs, url("/"), 5, "tcp", "default"))
@@ -63,7 +63,7 @@ class FastVpnPingServiceTest {
         val events = host.events.filter { it.first == "FastVpnPingResult" }.map { it.second as ReadableMap }
         assertEquals(listOf("a", "b", "c"), events.map { it.getString("jobId")!! }.sorted())
         // Timeout 1 is clamped to 5 s a ping: two 1.5 s requests fit, where 2 s in all would not.
-        val oneJob = JSONArray().put(JSONObject().put("jobId", "slow").put("configJson", config(open))).toString()
+        val oneJob = JSONArray().put(JSONObject().put("jobId", "slow").put("configJson", config(openPort))).toString()
         val head = host.call("FastVpnXray", "pingProfiles", listOf("s2", oneJob, url("/slow"), 1, "proxy-head", "double"))
         assertTrue(head.value.toString(), JSONArray(head.value as String).getJSONObject(0).getLong("delay") >= 1500)
     }
@@ -72,7 +72,7 @@ class FastVpnPingServiceTest {
     fun writesResultsSkipsCancelledSessionsAndStopsWhenIdle() {
         val controller = Robolectric.buildService(FastVpnPingService::class.java).create()
         var startId = 0
-        fun start(action: String, session: String, job: String = "", port: Int = open, target: String = "/", timeout: Int = 5, type: String = "tcp") {
+        fun start(action: String, session: String, job: String = "", port: Int = openPort, target: String = "/", timeout: Int = 5, type: String = "tcp") {
             val dir = FastVpnPingService.pingSessionDirectory(app, session).apply { mkdirs() }
             val configFile = File(dir, "$job.config.json").apply { writeText(config(port)) }
             controller.get().onStartCommand(Intent(app, FastVpnPingService::class.java).setAction("vip.fastvpn.xray.$action")
@@ -81,7 +81,7 @@ class FastVpnPingServiceTest {
                 .putExtra("pingType", type).putExtra("pingMode", "default"), 0, ++startId)
         }
         start("PING_TEST_PROFILE", "w", "up")
-        start("PING_TEST_PROFILE", "w", "down", port = closed)
+        start("PING_TEST_PROFILE", "w", "down", port = closedPort)
         start("PING_TEST_PROFILE", "w", "late", target = "/slow", timeout = 1, type = "proxy")
         start("PING_TEST_PROFILE", "x", "running", target = "/slow", type = "proxy")
         start("PING_CANCEL_SESSION", "x")

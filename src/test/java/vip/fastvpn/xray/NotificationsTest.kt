@@ -2,6 +2,7 @@ package vip.fastvpn.xray
 
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.Context
 import androidx.work.ListenableWorker.Result
 import androidx.work.testing.TestWorkerBuilder
 import java.util.concurrent.Executors
@@ -20,7 +21,7 @@ class NotificationsTest {
     private val host = AndroidHost().also { it.startActivity() }
     private val manager = host.app.getSystemService(NotificationManager::class.java)
     private val shown get() = shadowOf(manager).allNotifications
-    private val prefs = host.app.getSharedPreferences("fastvpn_settings", 0)
+    private val prefs = host.app.getSharedPreferences(FastVpnModule.SETTINGS_FILE, Context.MODE_PRIVATE)
 
     private fun call(method: String, vararg args: Any) = host.call("FastVpnXray", method, args.toList())
 

@@ -35,7 +35,7 @@ class PushTest {
     private fun installPlayServices() =
         shadowOf(host.app.packageManager).installPackage(PackageInfo().apply { packageName = "com.google.android.gms" })
 
-    private fun run(cls: Class<out Worker>, attempt: Int, vararg input: Pair<String, String>): ListenableWorker.Result =
+    private fun runWorker(cls: Class<out Worker>, attempt: Int, vararg input: Pair<String, String>): ListenableWorker.Result =
         TestWorkerBuilder.from(host.app, cls, Executors.newSingleThreadExecutor())
             .setInputData(workDataOf(*input)).setRunAttemptCount(attempt).build().doWork()
 
@@ -85,16 +85,16 @@ class PushTest {
         setHwid("pushdevice04")
         installPlayServices()
         val receipt = FastVpnPushReceiptWorker::class.java
-        assertEquals(Result.success(), run(receipt, 0, "hwid" to "otherdevice04", "id" to "s1", "status" to "received"))
-        assertEquals(Result.success(), run(receipt, 0, "hwid" to "pushdevice04", "id" to " ", "status" to "received"))
+        assertEquals(Result.success(), runWorker(receipt, 0, "hwid" to "otherdevice04", "id" to "s1", "status" to "received"))
+        assertEquals(Result.success(), runWorker(receipt, 0, "hwid" to "pushdevice04", "id" to " ", "status" to "received"))
         assertTrue(PushDesk.receipts.none { it.id == "s1" || it.hwid == "pushdevice04" })
 
         val base = System.getProperty("fastvpn.apiBaseUrl")
         System.setProperty("fastvpn.apiBaseUrl", base.replace("/mobile/", "/absent/"))
         try {
             for (cls in listOf(receipt, FastVpnPushRegistrationWorker::class.java)) {
-                assertEquals(Result.retry(), run(cls, 7, "hwid" to "pushdevice04", "id" to "s2", "status" to "received"))
-                assertEquals(Result.failure(), run(cls, 8, "hwid" to "pushdevice04", "id" to "s2", "status" to "received"))
+                assertEquals(Result.retry(), runWorker(cls, 7, "hwid" to "pushdevice04", "id" to "s2", "status" to "received"))
+                assertEquals(Result.failure(), runWorker(cls, 8, "hwid" to "pushdevice04", "id" to "s2", "status" to "received"))
             }
         } finally {
             System.setProperty("fastvpn.apiBaseUrl", base)

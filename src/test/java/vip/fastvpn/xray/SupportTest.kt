@@ -2,6 +2,7 @@ package vip.fastvpn.xray
 
 import android.app.Activity
 import android.app.NotificationManager
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.net.Uri
@@ -35,7 +36,7 @@ import vip.fastvpn.xray.standin.SupportDesk
 class SupportTest {
     private val host = AndroidHost()
     private val session = SupportDesk.openSession()
-    private val prefs get() = host.app.getSharedPreferences(FastVpnModule.SETTINGS_FILE, 0)
+    private val prefs get() = host.app.getSharedPreferences(FastVpnModule.SETTINGS_FILE, Context.MODE_PRIVATE)
     private val manager get() = host.app.getSystemService(NotificationManager::class.java)!!
 
     @Before

@@ -199,7 +199,7 @@ class VpnPathTest {
 
     @Test
     fun convertVersionAndPrepareConfig() {
-        val vmess = "vmess://" + android.util.Base64.encodeToString("""{"add":"192.0.2.4","port":"443","id":"0b7c2f5e-1d2a-4c3b-9e8f-123456789abc","net":"ws"}""".toByteArray(), 2)
+        val vmess = "vmess://" + android.util.Base64.encodeToString("""{"add":"192.0.2.4","port":"443","id":"0b7c2f5e-1d2a-4c3b-9e8f-123456789abc","net":"ws"}""".toByteArray(), android.util.Base64.NO_WRAP)
         assertTrue((call("convertShareLink", vless).value as String).contains("\"vless\""))
         assertTrue((call("convertShareLink", vmess).value as String).contains("192.0.2.4"))
         assertEquals("XRAY_CONVERT_FAILED", call("convertShareLink", " ").code)

@@ -17,6 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowVpnService
 import vip.fastvpn.xray.standin.AndroidHost
 import vip.fastvpn.xray.standin.TileRequestShadow
+import vip.fastvpn.xray.vpn.FastVpnService
 
 @RunWith(RobolectricTestRunner::class)
 class WidgetTileTest {
@@ -29,7 +30,7 @@ class WidgetTileTest {
 
     private fun setState(state: String, server: String?) {
         VpnStateStore.saveState(app, state, null, 0L, server, server, server)
-        app.sendBroadcast(Intent("vip.fastvpn.xray.STATUS_CHANGED").setPackage(app.packageName))
+        app.sendBroadcast(Intent(FastVpnService.ACTION_STATUS_CHANGED).setPackage(app.packageName))
         host.pump()
     }
 
