@@ -186,7 +186,7 @@ public final class XraySessionManager {
             }
             JSONObject metadata = (JSONObject) parsed;
             for (String logName : CollectionsKt.listOf(new String[]{metadata != null ? metadata.optString("errorFile") : null, metadata != null ? metadata.optString("tunnelFile") : null})) {
-                File logFile = INSTANCE.resolveChildFile(indexFile.getParentFile(), logName != null ? logName : "");
+                File logFile = resolveChildFile(indexFile.getParentFile(), logName != null ? logName : "");
                 if (logFile != null) {
                     if (Intrinsics.areEqual(indexFile, sessionIndex)) {
                         // The matching session keeps its log files, only emptied.
@@ -217,14 +217,14 @@ public final class XraySessionManager {
             Object sessionObj;
             try {
                 JSONObject metadata = new JSONObject(FilesKt.readText(metaFile, Charsets.UTF_8));
-                File errorFile = INSTANCE.resolveChildFile(metaFile.getParentFile(), metadata.optString("errorFile"));
-                File tunnelFile = INSTANCE.resolveChildFile(metaFile.getParentFile(), metadata.optString("tunnelFile"));
-                List parts = new ArrayList();
-                String errorContent = INSTANCE.readLogContent(errorFile);
+                File errorFile = resolveChildFile(metaFile.getParentFile(), metadata.optString("errorFile"));
+                File tunnelFile = resolveChildFile(metaFile.getParentFile(), metadata.optString("tunnelFile"));
+                List<String> parts = new ArrayList<>();
+                String errorContent = readLogContent(errorFile);
                 if (errorContent != null && !StringsKt.isBlank(errorContent)) {
                     parts.add("XRAY\n" + errorContent);
                 }
-                String tunnelContent = INSTANCE.readLogContent(tunnelFile);
+                String tunnelContent = readLogContent(tunnelFile);
                 if (tunnelContent != null && !StringsKt.isBlank(tunnelContent)) {
                     parts.add("TUNNEL\n" + tunnelContent);
                 }
@@ -387,7 +387,7 @@ public final class XraySessionManager {
         // The list is read again after the deletions, so only surviving indexes protect their log
         // files.
         List<File> sessionFiles = listSessionFiles(context);
-        ArrayList liveFiles = new ArrayList();
+        ArrayList<String> liveFiles = new ArrayList<>();
         for (File indexFile : sessionFiles) {
             Object parsed;
             try {
@@ -403,7 +403,7 @@ public final class XraySessionManager {
         }
         // A .log file named by no surviving index is deleted. This includes the logs of an index
         // that fails to parse, because it contributes only nulls.
-        Set liveNames = CollectionsKt.toSet(liveFiles);
+        Set<String> liveNames = CollectionsKt.toSet(liveFiles);
         File[] logFiles = getLogDir(context).listFiles();
         if (logFiles != null) {
             List<File> orphaned = new ArrayList<>();
