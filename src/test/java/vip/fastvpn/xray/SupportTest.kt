@@ -48,11 +48,11 @@ class SupportTest {
     private fun configure(token: String = session.token) = assertTrue(support("configure", token, session.scope, "abcdef123456").resolved)
     private fun answer(method: String, path: String, body: String? = null) = support("request", path, method, body, session.token).value as ReadableMap
     private fun ticket() = JSONObject(answer("POST", "/tickets", """{"message":"Не подключается"}""").getString("body")).getString("id")
-    private fun notes() = shadowOf(manager).allNotifications
+    private fun notifications() = shadowOf(manager).allNotifications
     private fun work(name: String) = WorkManager.getInstance(host.app).getWorkInfosForUniqueWork(name).get()
     private fun offline() = System.setProperty("fastvpn.apiBaseUrl", "http://127.0.0.1:1/extension/mobile/")
 
-    private class Box : Promise {
+    private class RecordingPromise : Promise {
         var value: Any? = null
         var code: String? = null
         override fun resolve(value: Any?) { this.value = value }
@@ -81,13 +81,13 @@ class SupportTest {
         GalleryProvider.install()
         val module = host.module("FastVpnSupport") as FastVpnSupportModule
         val activity = shadowOf(host.activity.get())
-        fun pick(uri: Uri) = Box().also { box ->
-            module.pickImage(box)
+        fun pick(uri: Uri) = RecordingPromise().also { promise ->
+            module.pickImage(promise)
             activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
         }
-        val first = Box()
+        val first = RecordingPromise()
         module.pickImage(first)
-        assertEquals("SUPPORT_IMAGE", Box().also { module.pickImage(it) }.code)
+        assertEquals("SUPPORT_IMAGE", RecordingPromise().also { module.pickImage(it) }.code)
         activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(GalleryProvider.IMAGE))
         val picked = first.value as ReadableMap
         assertEquals(listOf("image/png", "image.png"), listOf(picked.getString("type"), picked.getString("name")))
@@ -110,15 +110,15 @@ class SupportTest {
         SupportDesk.close(quiet) // first seen closed: no notification
         SupportDesk.reply(id, "Переподключитесь")
         host.runDueWork()
-        val reply = notes().single()
+        val reply = notifications().single()
         assertEquals("Переподключитесь", shadowOf(reply).contentText)
         assertEquals(MainActivity::class.java.name, shadowOf(reply.contentIntent).savedIntent.component!!.className)
         manager.cancelAll()
         host.runDueWork()
-        assertTrue(notes().isEmpty())
+        assertTrue(notifications().isEmpty())
         SupportDesk.close(id)
         host.runDueWork()
-        assertEquals("Обращение закрыто", shadowOf(notes().single()).contentTitle)
+        assertEquals("Обращение закрыто", shadowOf(notifications().single()).contentTitle)
     }
 
     @Test
@@ -145,7 +145,7 @@ class SupportTest {
             configure()
             System.setProperty("fastvpn.apiBaseUrl", "http://127.0.0.1:${server.address.port}/extension/mobile/")
             host.runDueWork()
-            assertTrue(notes().isEmpty())
+            assertTrue(notifications().isEmpty())
             assertNull(prefs.getString("supportPollStates", null))
         } finally {
             server.stop(0)
@@ -160,7 +160,7 @@ class SupportTest {
         shadowOf(host.app.packageManager).installPackage(PackageInfo().apply { packageName = "com.google.android.gms" })
         configure()
         host.runDueWork()
-        assertTrue(notes().isEmpty())
+        assertTrue(notifications().isEmpty())
         assertEquals(WorkInfo.State.SUCCEEDED, work("fastvpn-support-registration").single().state)
         assertEquals(Tasks.await(FirebaseMessaging.getInstance().token, 5, TimeUnit.SECONDS), SupportDesk.pushTokens[session.scope])
     }
@@ -171,10 +171,10 @@ class SupportTest {
         val push = SupportDesk.reply(ticket(), "Готово")
         val service = Robolectric.buildService(FastVpnMessagingService::class.java).create().get()
         service.onMessageReceived(RemoteMessage(push))
-        assertEquals("Готово", shadowOf(notes().single()).contentText)
+        assertEquals("Готово", shadowOf(notifications().single()).contentText)
         manager.cancelAll()
         service.onMessageReceived(RemoteMessage(push))
         service.onMessageReceived(RemoteMessage(push + ("eventId" to "other") + ("scopeId" to "1".repeat(36))))
-        assertTrue(notes().isEmpty())
+        assertTrue(notifications().isEmpty())
     }
 }
